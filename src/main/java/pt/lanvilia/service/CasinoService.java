@@ -841,7 +841,7 @@ public final class CasinoService {
   private static IllegalStateException failure(String key) { return new IllegalStateException(PREFIX + key); }
   private static String error(Throwable failure) {
     String message = failure.getMessage();
-    return message != null && message.matches("error\\.realmcasino\\.[a-z_]{1,64}") ? message
+    return message != null && message.matches("error\\.lanvilia\\.[a-z_]{1,64}") ? message
         : "error.lanvilia.invalid_request";
   }
 }

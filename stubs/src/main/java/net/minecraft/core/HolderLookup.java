@@ -1,0 +1,7 @@
+// Stand-in for Minecraft's HolderLookup (registry lookups handed to (de)serializers).
+package net.minecraft.core;
+
+public interface HolderLookup<T> {
+    interface Provider {
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for Minecraft's CollisionContext (who asks for a shape; shapes here do not depend on it).
+package net.minecraft.world.phys.shapes;
+
+import net.minecraft.world.entity.Entity;
+
+public interface CollisionContext {
+    static CollisionContext empty() { return new CollisionContext() {}; }
+
+    static CollisionContext of(Entity entity) { return empty(); }
+}
