@@ -9,10 +9,16 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
+import com.google.gson.JsonObject;
+
+import net.minecraft.client.Minecraft;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import pt.lanvilia.client.CasinoScreen;
+import pt.lanvilia.network.CasinoNetwork;
+import pt.lanvilia.service.CasinoService;
 
 /** J11-J18: the house games, played with the screen's own buttons on a funded machine. */
 class HouseGamesJobsTest {
@@ -153,6 +159,15 @@ class HouseGamesJobsTest {
             h.open("slot_machine");
             assertTrue(h.button("alice", "Spin").endsWith("(inactive)"));
             assertTrue(h.run("widgets alice").contains("The machine bank cannot cover the"));
+            // A bet request sent anyway is refused with its own error.
+            var view = CasinoService.snapshot(h.player("alice"));
+            var args = new JsonObject();
+            args.addProperty("amount", 10);
+            args.addProperty("nonce", view.get("nonce").getAsString());
+            args.addProperty("version", view.get("version").getAsLong());
+            Minecraft.serve(h.host.client("alice"), () -> CasinoNetwork.request("bet", args));
+            assertTrue(h.run("widgets alice").contains("The machine bank cannot cover this bet."));
+            assertNull(h.round("alice"));
         }
     }
 }
