@@ -397,7 +397,7 @@ public final class Host {
             out.println("break: nothing at " + describe(pos));
             return;
         }
-        if (NeoForge.EVENT_BUS.post(new BlockEvent.BreakEvent(level, pos, state, player)).isCanceled()) {
+        if (NeoForge.EVENT_BUS.post(new BlockEvent.BreakEvent(pos, state, player)).isCanceled()) {
             out.println("break refused: " + describe(pos));
             return;
         }

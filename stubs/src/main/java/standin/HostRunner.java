@@ -10,8 +10,6 @@ import java.util.concurrent.LinkedBlockingQueue;
 public final class HostRunner {
     private static final String END = new String("end of input");
 
-    private HostRunner() {}
-
     public static void main(String[] args) throws Exception {
         Host host = Host.start(args);
         LinkedBlockingQueue<String> lines = new LinkedBlockingQueue<>();

@@ -31,7 +31,5 @@ public final class ModAttachments {
                 }
             }).copyOnDeath().build());
 
-    private ModAttachments() {}
-
     public static void register(IEventBus modBus) { TYPES.register(modBus); }
 }

@@ -36,9 +36,6 @@ public final class ClientConsole {
     /** The block-entity renderers registered through EntityRenderersEvent.RegisterRenderers. */
     public static final Map<BlockEntityType<?>, BlockEntityRendererProvider<?>> RENDERERS = new HashMap<>();
 
-    private ClientConsole() {
-    }
-
     /** Runs `widgets`, `press LABEL`, `type TEXT`, `scroll DELTA`, `shot FILE.png` or `look X Y Z` as client; false for other commands. */
     public static boolean run(Minecraft client, String command, String[] args, PrintStream out) {
         if (!List.of("widgets", "press", "type", "scroll", "shot", "look").contains(command)) return false;

@@ -1,7 +1,6 @@
 // Stand-in for Mojang authlib's GameProfile (a player's id and name).
 package com.mojang.authlib;
 
-import java.util.Objects;
 import java.util.UUID;
 
 public class GameProfile {
@@ -15,8 +14,4 @@ public class GameProfile {
 
     public UUID getId() { return id; }
     public String getName() { return name; }
-
-    @Override public boolean equals(Object o) { return o instanceof GameProfile p && Objects.equals(p.id, id) && Objects.equals(p.name, name); }
-    @Override public int hashCode() { return Objects.hash(id, name); }
-    @Override public String toString() { return "GameProfile[" + id + ", " + name + "]"; }
 }

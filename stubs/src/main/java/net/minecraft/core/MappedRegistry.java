@@ -18,7 +18,7 @@ public class MappedRegistry<T> implements Registry<T> {
         return value;
     }
 
-    @Override public ResourceLocation getKey(T value) { return names.get(value); }
-    @Override public T get(ResourceLocation name) { return byName.get(name); }
-    @Override public Set<ResourceLocation> keySet() { return byName.keySet(); }
+    public ResourceLocation getKey(T value) { return names.get(value); }
+    public T get(ResourceLocation name) { return byName.get(name); }
+    public Set<ResourceLocation> keySet() { return byName.keySet(); }
 }

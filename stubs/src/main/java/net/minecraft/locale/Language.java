@@ -15,8 +15,6 @@ import com.google.gson.JsonParser;
 public final class Language {
     private static final Map<String, Map<String, String>> BY_NAMESPACE = new HashMap<>();
 
-    private Language() {}
-
     public static synchronized String get(String key) {
         for (String namespace : key.split("\\.")) {
             if (!namespace.matches("[a-z0-9_.-]+")) continue;

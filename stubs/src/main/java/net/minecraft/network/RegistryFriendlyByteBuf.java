@@ -4,9 +4,7 @@ package net.minecraft.network;
 import net.minecraft.core.RegistryAccess;
 
 public class RegistryFriendlyByteBuf extends FriendlyByteBuf {
-    private final RegistryAccess registryAccess;
-
-    public RegistryFriendlyByteBuf(RegistryAccess registryAccess) { this.registryAccess = registryAccess; }
-
-    public RegistryAccess registryAccess() { return registryAccess; }
+    /** Registry access is unused by the stand-in's codecs. */
+    public RegistryFriendlyByteBuf(RegistryAccess registryAccess) {
+    }
 }

@@ -11,9 +11,6 @@ public final class SoundEvents {
     public static final Holder<SoundEvent> NOTE_BLOCK_HAT = Holder.direct(sound("block.note_block.hat"));
     public static final Holder<SoundEvent> UI_BUTTON_CLICK = Holder.direct(sound("ui.button.click"));
 
-    private SoundEvents() {
-    }
-
     private static SoundEvent sound(String path) {
         return SoundEvent.createVariableRangeEvent(ResourceLocation.withDefaultNamespace(path));
     }

@@ -4,8 +4,6 @@ package pt.cronicasrp.network;
 import net.minecraft.server.level.ServerPlayer;
 
 public final class ProfileNetwork {
-    private ProfileNetwork() {}
-
     /** The stand-in has no Crônicas client screen to refresh, so nothing is sent. */
     public static void send(ServerPlayer player, int kind, String data) {
     }

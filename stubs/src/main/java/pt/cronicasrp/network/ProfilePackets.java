@@ -3,6 +3,4 @@ package pt.cronicasrp.network;
 
 public final class ProfilePackets {
     public static final int SYNC = 0;
-
-    private ProfilePackets() {}
 }

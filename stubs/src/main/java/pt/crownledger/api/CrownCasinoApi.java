@@ -12,8 +12,6 @@ public final class CrownCasinoApi {
     private static final Map<UUID, Long> CREDITS = new LinkedHashMap<>();
     private static int rate = 500;
 
-    private CrownCasinoApi() {}
-
     /** The host sets the treasury's casino tax rate (basis points). */
     public static void setRate(int basisPoints) { rate = basisPoints; }
 

@@ -17,8 +17,6 @@ public final class BuiltInRegistries {
     public static final MappedRegistry<Item> ITEM = registry(Registries.ITEM);
     public static final MappedRegistry<BlockEntityType<?>> BLOCK_ENTITY_TYPE = registry(Registries.BLOCK_ENTITY_TYPE);
 
-    private BuiltInRegistries() {}
-
     @SuppressWarnings("unchecked")
     public static synchronized <T> MappedRegistry<T> registry(ResourceKey<? extends Registry<T>> key) {
         return (MappedRegistry<T>) REGISTRIES.computeIfAbsent(key, k -> new MappedRegistry<>());

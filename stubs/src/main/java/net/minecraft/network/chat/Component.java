@@ -4,7 +4,6 @@ package net.minecraft.network.chat;
 public interface Component {
     static MutableComponent translatable(String key, Object... args) { return new MutableComponent(null, key, args); }
     static MutableComponent literal(String text) { return new MutableComponent(text, null, new Object[0]); }
-    static MutableComponent empty() { return literal(""); }
 
     /** The English text of this component and its siblings. */
     String getString();

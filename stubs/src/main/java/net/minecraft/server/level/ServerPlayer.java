@@ -18,7 +18,7 @@ public class ServerPlayer extends Player {
         this.server = server;
     }
 
-    @Override public MinecraftServer getServer() { return server; }
+    public MinecraftServer getServer() { return server; }
     public ServerLevel serverLevel() { return (ServerLevel) level(); }
 
     public boolean setGameMode(GameType mode) {

@@ -10,7 +10,6 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
@@ -32,10 +31,8 @@ public abstract class Entity {
     }
 
     public Level level() { return level; }
-    public MinecraftServer getServer() { return level == null ? null : level.getServer(); }
     public UUID getUUID() { return uuid; }
     public double getX() { return x; }
-    public double getY() { return y; }
     public double getZ() { return z; }
     public Vec3 position() { return new Vec3(x, y, z); }
     public float getYRot() { return yRot; }
@@ -45,7 +42,6 @@ public abstract class Entity {
     public AABB getBoundingBox() { return new AABB(x - 0.3, y, z - 0.3, x + 0.3, y + 1.8, z + 0.3); }
     public boolean isAlive() { return !removed; }
     public void discard() { removed = true; }
-    public boolean isSpectator() { return false; }
     public CompoundTag getPersistentData() { return persistentData; }
 
     public <T> T getData(AttachmentType<T> type) {

@@ -50,13 +50,9 @@ public class Level implements LevelReader {
         return state != null ? state : Blocks.AIR.defaultBlockState();
     }
 
-    @Override
     public BlockEntity getBlockEntity(BlockPos pos) { return blockEntities.get(pos); }
 
-    public void removeBlockEntity(BlockPos pos) {
-        BlockEntity removed = blockEntities.remove(pos);
-        if (removed != null) removed.setRemoved();
-    }
+    public void removeBlockEntity(BlockPos pos) { blockEntities.remove(pos); }
 
     /** Sets the state; on the server the replaced state's onRemove runs; block entities come from EntityBlock. */
     public boolean setBlock(BlockPos pos, BlockState state, int flags) {

@@ -15,6 +15,4 @@ public class Vec3 {
     public static Vec3 atCenterOf(BlockPos pos) { return new Vec3(pos.getX() + 0.5D, pos.getY() + 0.5D, pos.getZ() + 0.5D); }
 
     public double distanceToSqr(Vec3 o) { return (o.x - x) * (o.x - x) + (o.y - y) * (o.y - y) + (o.z - z) * (o.z - z); }
-
-    @Override public String toString() { return "(" + x + ", " + y + ", " + z + ")"; }
 }

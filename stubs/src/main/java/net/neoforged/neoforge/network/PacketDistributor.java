@@ -3,6 +3,7 @@
 package net.neoforged.neoforge.network;
 
 import java.util.Map;
+import java.util.function.Consumer;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.RegistryAccess;
@@ -16,8 +17,6 @@ import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 import standin.Host;
 
 public final class PacketDistributor {
-    private PacketDistributor() {}
-
     public static void sendToPlayer(ServerPlayer player, CustomPacketPayload payload) {
         Minecraft client = Host.clientOf(player);
         if (client == null) return;
@@ -33,25 +32,23 @@ public final class PacketDistributor {
         handle(PayloadRegistrar.TO_SERVER, copy, sender, Runnable::run);
     }
 
-    private static PayloadRegistrar.Registration<?> registration(Map<ResourceLocation, PayloadRegistrar.Registration<?>> side, CustomPacketPayload payload) {
-        PayloadRegistrar.Registration<?> registration = side.get(payload.type().id());
+    @SuppressWarnings("unchecked")
+    private static PayloadRegistrar.Registration<CustomPacketPayload> registration(Map<ResourceLocation, PayloadRegistrar.Registration<?>> side, CustomPacketPayload payload) {
+        var registration = (PayloadRegistrar.Registration<CustomPacketPayload>) side.get(payload.type().id());
         if (registration == null) throw new IllegalStateException("Unregistered payload " + payload.type().id());
         return registration;
     }
 
-    @SuppressWarnings("unchecked")
     private static CustomPacketPayload transfer(Map<ResourceLocation, PayloadRegistrar.Registration<?>> side, CustomPacketPayload payload) {
-        var registration = (PayloadRegistrar.Registration<CustomPacketPayload>) registration(side, payload);
+        var registration = registration(side, payload);
         RegistryFriendlyByteBuf buffer = new RegistryFriendlyByteBuf(RegistryAccess.EMPTY);
         registration.codec().encode(buffer, payload);
         return registration.codec().decode(buffer);
     }
 
-    @SuppressWarnings("unchecked")
     private static void handle(Map<ResourceLocation, PayloadRegistrar.Registration<?>> side, CustomPacketPayload payload, Player player,
-            java.util.function.Consumer<Runnable> mainThread) {
-        var registration = (PayloadRegistrar.Registration<CustomPacketPayload>) registration(side, payload);
-        registration.handler().handle(payload, new IPayloadContext() {
+            Consumer<Runnable> mainThread) {
+        registration(side, payload).handler().handle(payload, new IPayloadContext() {
             @Override public Player player() { return player; }
             @Override public void enqueueWork(Runnable work) { mainThread.accept(work); }
         });

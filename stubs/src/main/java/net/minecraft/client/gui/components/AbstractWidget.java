@@ -11,7 +11,6 @@ public abstract class AbstractWidget {
     protected int width, height;
     private int x, y;
     private Component message;
-    private Tooltip tooltip;
     private boolean focused, hovered;
 
     protected AbstractWidget(int x, int y, int width, int height, Component message) {
@@ -73,8 +72,8 @@ public abstract class AbstractWidget {
         return message;
     }
 
+    /** Tooltips are not shown by the stand-in. */
     public void setTooltip(Tooltip tooltip) {
-        this.tooltip = tooltip;
     }
 
     public int getX() {

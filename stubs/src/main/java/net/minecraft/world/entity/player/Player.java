@@ -31,7 +31,7 @@ public abstract class Player extends LivingEntity {
     public GameProfile getGameProfile() { return gameProfile; }
     public Inventory getInventory() { return inventory; }
     public boolean isCreative() { return gameMode == GameType.CREATIVE; }
-    @Override public boolean isSpectator() { return gameMode == GameType.SPECTATOR; }
+    public boolean isSpectator() { return gameMode == GameType.SPECTATOR; }
     public boolean mayUseItemAt(BlockPos pos, Direction face, ItemStack stack) { return gameMode != GameType.ADVENTURE && !isSpectator(); }
 
     /** Drops the stack on the ground in front of the player (printed; the stand-in has no item entities). */

@@ -21,8 +21,6 @@ public final class Blocks {
     public static final Block YELLOW_WOOL = register("yellow_wool", BlockBehaviour.Properties.of());
     public static final Block BROWN_WOOL = register("brown_wool", BlockBehaviour.Properties.of());
 
-    private Blocks() {}
-
     private static Block register(String name, BlockBehaviour.Properties properties) {
         return BuiltInRegistries.BLOCK.register(ResourceLocation.withDefaultNamespace(name), new Block(properties));
     }

@@ -1,12 +1,6 @@
-// Stand-in for Minecraft's SoundType (a block's sound set; only named here).
+// Stand-in for Minecraft's SoundType (a block's sound set; the stand-in plays no block sounds).
 package net.minecraft.world.level.block;
 
 public final class SoundType {
-    public static final SoundType WOOD = new SoundType("wood");
-    public static final SoundType STONE = new SoundType("stone");
-    private final String name;
-
-    private SoundType(String name) { this.name = name; }
-
-    @Override public String toString() { return name; }
+    public static final SoundType WOOD = new SoundType();
 }

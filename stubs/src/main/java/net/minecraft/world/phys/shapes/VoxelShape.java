@@ -11,7 +11,6 @@ public final class VoxelShape {
     VoxelShape(List<AABB> boxes) { this.boxes = List.copyOf(boxes); }
 
     public List<AABB> boxes() { return boxes; }
-    public boolean isEmpty() { return boxes.isEmpty(); }
     public VoxelShape optimize() { return this; }
     public VoxelShape move(double dx, double dy, double dz) { return new VoxelShape(boxes.stream().map(b -> b.move(dx, dy, dz)).toList()); }
 }

@@ -55,21 +55,14 @@ public abstract class BlockBehaviour {
     public static class Properties {
         boolean hasCollision = true;
         private boolean replaceable, air;
-        float destroyTime, explosionResistance;
-        SoundType soundType = SoundType.STONE;
-        PushReaction pushReaction = PushReaction.NORMAL;
 
         public static Properties of() { return new Properties(); }
 
-        public Properties strength(float destroyTime, float explosionResistance) {
-            this.destroyTime = destroyTime;
-            this.explosionResistance = explosionResistance;
-            return this;
-        }
-
-        public Properties sound(SoundType soundType) { this.soundType = soundType; return this; }
+        /** Strength, sound, occlusion and push reaction play no part in the stand-in. */
+        public Properties strength(float destroyTime, float explosionResistance) { return this; }
+        public Properties sound(SoundType soundType) { return this; }
         public Properties noOcclusion() { return this; }
-        public Properties pushReaction(PushReaction reaction) { this.pushReaction = reaction; return this; }
+        public Properties pushReaction(PushReaction reaction) { return this; }
         public Properties noCollission() { hasCollision = false; return this; }
         public Properties replaceable() { replaceable = true; return this; }
         public Properties air() { air = true; return this; }
