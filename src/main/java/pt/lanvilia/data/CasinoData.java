@@ -114,7 +114,6 @@ public final class CasinoData {
     }
 
     public void replace(CasinoLedger next, Map<UUID, GameState> nextStates) {
-        requireAvailable();
         nextStates = Map.copyOf(nextStates);
         write(next, nextStates, null);
         ledger = next;
@@ -122,7 +121,6 @@ public final class CasinoData {
     }
 
     public void prepare(Journal intent) {
-        requireAvailable();
         write(ledger, states, Objects.requireNonNull(intent));
         journal = intent;
     }
