@@ -5,7 +5,7 @@ package standin;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.math.BigDecimal;
-import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -19,7 +19,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
-import java.util.jar.JarFile;
 import java.util.stream.Stream;
 
 import com.mojang.authlib.GameProfile;
@@ -149,11 +148,7 @@ public final class Host {
         for (Class<?> type : mods) {
             MOD_IDS.add(type.getAnnotation(Mod.class).value());
             try {
-                try {
-                    type.getDeclaredConstructor(IEventBus.class).newInstance(modBus);
-                } catch (NoSuchMethodException noBus) {
-                    type.getDeclaredConstructor().newInstance();
-                }
+                type.getDeclaredConstructor(IEventBus.class).newInstance(modBus);
             } catch (ReflectiveOperationException failure) {
                 throw new IllegalStateException("Failed to construct mod " + type.getName(), failure);
             }
@@ -172,34 +167,24 @@ public final class Host {
         out.println("loaded mods " + MOD_IDS);
     }
 
-    /** Folders or jars holding META-INF/neoforge.mods.toml; else target/classes. */
+    /** Class folders holding META-INF/neoforge.mods.toml. */
     private static List<Path> modRoots(ClassLoader loader) throws IOException {
         List<Path> roots = new ArrayList<>();
         Enumeration<URL> tomls = loader.getResources("META-INF/neoforge.mods.toml");
         while (tomls.hasMoreElements()) {
-            URL url = tomls.nextElement();
-            String text = url.toString();
             try {
-                if (text.startsWith("jar:")) roots.add(Path.of(URI.create(text.substring(4, text.indexOf("!/")))));
-                else roots.add(Path.of(url.toURI()).getParent().getParent());
-            } catch (Exception unusable) {
-                out.println("[loader] skipped " + url + ": " + unusable);
+                roots.add(Path.of(tomls.nextElement().toURI()).getParent().getParent());
+            } catch (URISyntaxException unusable) {
+                throw new IOException(unusable);
             }
         }
-        if (roots.isEmpty() && Files.isDirectory(Path.of("target/classes"))) roots.add(Path.of("target/classes"));
         return roots;
     }
 
     private static List<String> classNames(Path root) throws IOException {
         List<String> names = new ArrayList<>();
-        if (Files.isDirectory(root)) {
-            try (Stream<Path> files = Files.walk(root)) {
-                files.filter(file -> file.toString().endsWith(".class")).forEach(file -> names.add(className(root.relativize(file).toString())));
-            }
-        } else {
-            try (JarFile jar = new JarFile(root.toFile())) {
-                jar.stream().filter(entry -> entry.getName().endsWith(".class")).forEach(entry -> names.add(className(entry.getName())));
-            }
+        try (Stream<Path> files = Files.walk(root)) {
+            files.filter(file -> file.toString().endsWith(".class")).forEach(file -> names.add(className(root.relativize(file).toString())));
         }
         names.removeIf(name -> name.endsWith("module-info") || name.endsWith("package-info"));
         return names;
