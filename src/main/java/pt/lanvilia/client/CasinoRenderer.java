@@ -292,7 +292,7 @@ public final class CasinoRenderer implements BlockEntityRenderer<CasinoBlockEnti
 		final double p = CasinoPreferences.get().motion && result.length == 1 ? Math.clamp(elapsed / 2600.0, 0, 1) : 1;
 		final double angle = (1 - p) * Math.PI * 12;
 		final int side = p >= 1 ? (result.length == 1 ? result[0] : 0)
-			: (Math.cos(angle) >= 0 ? 0 : 1);
+			: (Math.cos(angle) >= 0 ? result[0] : 1 - result[0]);
 		final ResourceLocation texture = ResourceLocation.fromNamespaceAndPath("lanvilia",
 			"textures/block/coin_" + (side == 0 ? "heads" : "tails") + ".png");
 		pose.pushPose();

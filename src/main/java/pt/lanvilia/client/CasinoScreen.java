@@ -193,8 +193,8 @@ public final class CasinoScreen extends Screen {
         animatedRound = id;
         animatedRevision = revision;
         lastActive = activeHand();
-        reelSounds = 0;
-        completionSound = false;
+        reelSounds = received || recent ? 0 : Integer.MAX_VALUE;
+        completionSound = !received && !recent;
         animationStart = (received || recent) && CasinoPreferences.get().motion ? now() : now() - 10_000L;
         if (received) sound(0);
     }
@@ -334,6 +334,12 @@ public final class CasinoScreen extends Screen {
         scroll = Math.clamp(scroll, 0, maximumScroll());
         positionWidgets();
         button(px + pw - 92, py + ph - 27, 75, 18, tr("close"), this::onClose, false, false);
+    }
+
+    @Override
+    public void resize(Minecraft minecraft, int width, int height) {
+        remember();
+        super.resize(minecraft, width, height);
     }
 
     private void remember() {

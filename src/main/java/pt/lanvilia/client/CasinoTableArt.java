@@ -81,7 +81,7 @@ final class CasinoTableArt {
     private static void coin(GuiGraphics g, Font font, JsonObject table, int x, int y, int w, int h, double p) {
         JsonArray result = array(table, "results"); JsonArray seats = array(table, "seats");
         int selected = result.size() == 1 ? result.get(0).getAsInt() : 0;
-        double turn = result.isEmpty() ? 0 : (1 - Math.pow(1 - p, 3)) * Math.PI * 12; float width = (float) Math.max(0.06, Math.abs(Math.cos(turn)));
+        double turn = result.isEmpty() ? 0 : (1 - Math.pow(1 - p, 3)) * Math.PI * (12 + selected); float width = (float) Math.max(0.06, Math.abs(Math.cos(turn)));
         int r = Math.min(62, (w - 50) / 3); int cx = x + w / 2; int cy = y + 126;
         CasinoTheme.disk(g, cx + 3, cy + r + 11, Math.max(5, (int) (r * .55)), 0x33000000);
         int side = p >= 1 ? selected : (Math.cos(turn) >= 0 ? 0 : 1);

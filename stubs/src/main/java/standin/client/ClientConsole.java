@@ -36,9 +36,9 @@ public final class ClientConsole {
     /** The block-entity renderers registered through EntityRenderersEvent.RegisterRenderers. */
     public static final Map<BlockEntityType<?>, BlockEntityRendererProvider<?>> RENDERERS = new HashMap<>();
 
-    /** Runs `widgets`, `press LABEL`, `type TEXT`, `scroll DELTA`, `shot FILE.png` or `look X Y Z` as client; false for other commands. */
+    /** Runs `widgets`, `press LABEL`, `type TEXT`, `scroll DELTA`, `resize W H`, `shot FILE.png` or `look X Y Z` as client; false for other commands. */
     public static boolean run(Minecraft client, String command, String[] args, PrintStream out) {
-        if (!List.of("widgets", "press", "type", "scroll", "shot", "look").contains(command)) return false;
+        if (!List.of("widgets", "press", "type", "scroll", "resize", "shot", "look").contains(command)) return false;
         String name = "[" + client.player.getGameProfile().getName() + "] ";
         Minecraft.serve(client, () -> {
             if (command.equals("look")) look(client, args, out, name);
@@ -88,6 +88,11 @@ public final class ClientConsole {
             }
             case "scroll" -> out.println(name + "scroll " + arg + (screen.mouseScrolled(screen.width / 2.0,
                     screen.height / 2.0, 0, Double.parseDouble(arg)) ? "" : " (nothing scrolled)"));
+            case "resize" -> {
+                String[] size = arg.split(" ");
+                screen.resize(Minecraft.getInstance(), Integer.parseInt(size[0]), Integer.parseInt(size[1]));
+                out.println(name + "resize " + screen.width + "x" + screen.height);
+            }
             default -> {
                 try {
                     File file = new File(arg);

@@ -33,6 +33,14 @@ public abstract class Screen {
     protected void init() {
     }
 
+    /** The window changed size: the widgets are laid out anew. */
+    public void resize(Minecraft minecraft, int width, int height) {
+        this.width = width;
+        this.height = height;
+        clearWidgets();
+        init();
+    }
+
     public Component getTitle() {
         return title;
     }
