@@ -35,10 +35,8 @@ public abstract class Screen {
 
     /** The window changed size: the widgets are laid out anew. */
     public void resize(Minecraft minecraft, int width, int height) {
-        this.width = width;
-        this.height = height;
         clearWidgets();
-        init();
+        init(minecraft, width, height);
     }
 
     public Component getTitle() {
