@@ -2,12 +2,9 @@ package pt.lanvilia.network;
 
 import com.google.gson.JsonObject;
 
-import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.player.Player;
 import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
-import net.neoforged.neoforge.network.handling.IPayloadContext;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 
 import pt.lanvilia.client.CasinoScreen;
@@ -21,9 +18,8 @@ public final class CasinoNetwork {
         PayloadRegistrar registrar = event.registrar("3");
         registrar.playToServer(CasinoPackets.Action.TYPE, CasinoPackets.Action.CODEC,
                 (packet, context) -> {
-                    Player player = context.player();
-                    if (player instanceof ServerPlayer server) {
-                        context.enqueueWork(() -> CasinoService.action(server,
+                    if (context.player() instanceof ServerPlayer player) {
+                        context.enqueueWork(() -> CasinoService.action(player,
                                 packet.operation(), packet.json()));
                     }
                 });
