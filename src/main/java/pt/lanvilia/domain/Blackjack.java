@@ -1,6 +1,10 @@
 package pt.lanvilia.domain;
 
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Objects;
+import java.util.function.IntUnaryOperator;
 
 /** Single-deck blackjack round logic. */
 public final class Blackjack {
@@ -10,21 +14,21 @@ public final class Blackjack {
     public enum Outcome { NONE, LOSS, PUSH, WIN, BLACKJACK }
 
     /** Complete blackjack round state, validated against its deck. */
-    public record State(java.util.List<Integer> deck, int cursor, java.util.List<Integer> player,
-                        java.util.List<Integer> dealer, Status status, Outcome outcome) {
+    public record State(List<Integer> deck, int cursor, List<Integer> player,
+                        List<Integer> dealer, Status status, Outcome outcome) {
         public State {
-            deck = java.util.List.copyOf(Objects.requireNonNull(deck, "deck"));
-            player = java.util.List.copyOf(Objects.requireNonNull(player, "player"));
-            dealer = java.util.List.copyOf(Objects.requireNonNull(dealer, "dealer"));
+            deck = List.copyOf(Objects.requireNonNull(deck, "deck"));
+            player = List.copyOf(Objects.requireNonNull(player, "player"));
+            dealer = List.copyOf(Objects.requireNonNull(dealer, "dealer"));
             Objects.requireNonNull(status, "status");
             Objects.requireNonNull(outcome, "outcome");
             validateDeck(deck);
-            var consumed = new java.util.ArrayList<>(player);
+            var consumed = new ArrayList<>(player);
             consumed.addAll(dealer);
             if (player.size() < 2 || dealer.size() < 2 || cursor != player.size() + dealer.size()
-                    || cursor > 52 || new java.util.HashSet<>(consumed).size() != cursor
-                    || !new java.util.HashSet<>(consumed)
-                    .equals(new java.util.HashSet<>(deck.subList(0, cursor)))) {
+                    || cursor > 52 || new HashSet<>(consumed).size() != cursor
+                    || !new HashSet<>(consumed)
+                    .equals(new HashSet<>(deck.subList(0, cursor)))) {
                 throw new DomainException("invalid");
             }
             if (!player.get(0).equals(deck.get(0)) || !dealer.get(0).equals(deck.get(1))
@@ -88,9 +92,9 @@ public final class Blackjack {
     public record Hand(int total, boolean soft, boolean natural, boolean bust) {}
 
     /** Fisher-Yates with caller entropy; each argument is the next exclusive upper bound. */
-    public static java.util.List<Integer> shuffledDeck(java.util.function.IntUnaryOperator entropy) {
+    public static List<Integer> shuffledDeck(IntUnaryOperator entropy) {
         Objects.requireNonNull(entropy, "entropy");
-        var deck = new java.util.ArrayList<Integer>();
+        var deck = new ArrayList<Integer>();
         for (int card = 0; card < 52; card++) {
             deck.add(card);
         }
@@ -103,19 +107,19 @@ public final class Blackjack {
             deck.set(end, deck.get(other));
             deck.set(other, previous);
         }
-        return java.util.List.copyOf(deck);
+        return List.copyOf(deck);
     }
 
     /** Creates a round from the supplied shuffle entropy. */
-    public static State deal(java.util.function.IntUnaryOperator entropy) {
+    public static State deal(IntUnaryOperator entropy) {
         return deal(shuffledDeck(entropy));
     }
 
     /** Creates a deterministic round from a replay deck. */
-    public static State deal(java.util.List<Integer> deck) {
+    public static State deal(List<Integer> deck) {
         validateDeck(deck);
-        var player = java.util.List.of(deck.get(0), deck.get(2));
-        var dealer = java.util.List.of(deck.get(1), deck.get(3));
+        var player = List.of(deck.get(0), deck.get(2));
+        var dealer = List.of(deck.get(1), deck.get(3));
         boolean terminal = hand(player).natural() || hand(dealer).natural();
         return new State(deck, 4, player, dealer,
                 terminal ? Status.FINISHED : Status.PLAYER_TURN,
@@ -124,7 +128,7 @@ public final class Blackjack {
 
     private static State hit(State state) {
         requireTurn(state);
-        var player = new java.util.ArrayList<>(state.player());
+        var player = new ArrayList<>(state.player());
         player.add(state.deck().get(state.cursor()));
         int cursor = state.cursor() + 1;
         if (hand(player).bust()) {
@@ -141,9 +145,9 @@ public final class Blackjack {
         return dealerTurn(state.deck(), state.cursor(), state.player(), state.dealer());
     }
 
-    private static State dealerTurn(java.util.List<Integer> deck, int cursor,
-                                    java.util.List<Integer> player, java.util.List<Integer> previousDealer) {
-        var dealer = new java.util.ArrayList<>(previousDealer);
+    private static State dealerTurn(List<Integer> deck, int cursor,
+                                    List<Integer> player, List<Integer> previousDealer) {
+        var dealer = new ArrayList<>(previousDealer);
         while (hand(dealer).total() < 17) {
             dealer.add(deck.get(cursor++));
         }
@@ -151,7 +155,7 @@ public final class Blackjack {
     }
 
     /** Evaluates a hand's total, softness, natural and bust. */
-    public static Hand hand(java.util.List<Integer> cards) {
+    public static Hand hand(List<Integer> cards) {
         Objects.requireNonNull(cards, "cards");
         if (cards.size() > 52) {
             throw new DomainException("invalid");
@@ -201,7 +205,7 @@ public final class Blackjack {
         }
     }
 
-    private static Outcome resolve(java.util.List<Integer> player, java.util.List<Integer> dealer) {
+    private static Outcome resolve(List<Integer> player, List<Integer> dealer) {
         Hand p = hand(player);
         Hand d = hand(dealer);
         if (p.bust()) {
@@ -224,9 +228,9 @@ public final class Blackjack {
         }
     }
 
-    private static void validateDeck(java.util.List<Integer> deck) {
+    private static void validateDeck(List<Integer> deck) {
         Objects.requireNonNull(deck, "deck");
-        if (deck.size() != 52 || new java.util.HashSet<>(deck).size() != 52) {
+        if (deck.size() != 52 || new HashSet<>(deck).size() != 52) {
             throw new DomainException("invalid");
         }
         deck.forEach(Blackjack::rank);

@@ -1,12 +1,15 @@
 package pt.lanvilia.domain;
 
+import java.util.List;
+import java.util.function.IntUnaryOperator;
+
 /** Ten-column Chicken Road survival game. */
 public final class ChickenRoad {
     public static final int MAX_STEPS = 10;
     private ChickenRoad() {}
 
     /** Samples one column: exactly one of five lanes has a crash. */
-    public static boolean cross(java.util.function.IntUnaryOperator random) {
+    public static boolean cross(IntUnaryOperator random) {
         int n = random.applyAsInt(5);
         if (n < 0 || n >= 5) {
             throw new DomainException("invalid");
@@ -47,12 +50,12 @@ public final class ChickenRoad {
     }
 
     /** Whether the path ends with the crash marker. */
-    public static boolean crashed(java.util.List<Integer> path) {
+    public static boolean crashed(List<Integer> path) {
         return !path.isEmpty() && path.getLast() == 0;
     }
 
     /** Path of safe steps (1); only a finished path may end with a crash (0). */
-    public static void validate(java.util.List<Integer> path, boolean finished) {
+    public static void validate(List<Integer> path, boolean finished) {
         if (path == null || path.size() > MAX_STEPS) {
             throw new DomainException("invalid");
         }

@@ -1,14 +1,17 @@
 package pt.lanvilia.domain;
 
+import java.util.List;
+import java.util.function.IntUnaryOperator;
+
 /** Twenty-sector wheel with a theoretical 95% return. */
 public final class FortuneWheel {
-    public static final java.util.List<Integer> RETURNS = java.util.List.of(0, 500, 1000, 0, 1500, 500, 0, 2000, 500, 1000,
+    public static final List<Integer> RETURNS = List.of(0, 500, 1000, 0, 1500, 500, 0, 2000, 500, 1000,
             0, 500, 3000, 0, 500, 1000, 0, 500, 5000, 1500);
 
     private FortuneWheel() {}
 
     /** Exactly one equiprobable sector. */
-    public static int draw(java.util.function.IntUnaryOperator random) {
+    public static int draw(IntUnaryOperator random) {
         int n = random.applyAsInt(RETURNS.size());
         if (n < 0 || n >= RETURNS.size()) {
             throw new DomainException("invalid");

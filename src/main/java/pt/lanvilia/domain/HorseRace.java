@@ -1,30 +1,37 @@
 package pt.lanvilia.domain;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.function.IntUnaryOperator;
+
 /** Four-horse race paying 3.8 times the stake on the winner. */
 public final class HorseRace {
     private HorseRace() {}
 
     /** Random permutation; first place is the winner. */
-    public static java.util.List<Integer> draw(java.util.function.IntUnaryOperator random) {
-        var order = new java.util.ArrayList<Integer>(java.util.List.of(0, 1, 2, 3));
+    public static List<Integer> draw(IntUnaryOperator random) {
+        var order = new ArrayList<Integer>(List.of(0, 1, 2, 3));
         for (int i = 3; i > 0; i--) {
             int j = random.applyAsInt(i + 1);
             if (j < 0 || j > i) {
                 throw new DomainException("invalid");
             }
-            java.util.Collections.swap(order, i, j);
+            Collections.swap(order, i, j);
         }
-        return java.util.List.copyOf(order);
+        return List.copyOf(order);
     }
 
-    public static void validate(java.util.List<Integer> order) {
+    public static void validate(List<Integer> order) {
         if (order == null || order.size() != 4
-                || !new java.util.HashSet<>(order).equals(java.util.Set.of(0, 1, 2, 3))) {
+                || !new HashSet<>(order).equals(Set.of(0, 1, 2, 3))) {
             throw new DomainException("invalid");
         }
     }
 
-    public static long payout(long stake, int selection, java.util.List<Integer> order) {
+    public static long payout(long stake, int selection, List<Integer> order) {
         Money.positive(stake);
         validate(order);
         if (selection < 0 || selection > 3) {

@@ -1,5 +1,8 @@
 package pt.lanvilia.domain;
 
+import java.math.BigDecimal;
+import java.math.BigInteger;
+
 /** Exact integer-cent money primitives. */
 public final class Money {
     public static final long MAX_CENTS = 900_000_000_000_000_000L;
@@ -39,9 +42,9 @@ public final class Money {
             throw new DomainException("invalid");
         }
         try {
-            return checked(java.math.BigInteger.valueOf(value)
-                    .multiply(java.math.BigInteger.valueOf(numerator))
-                    .divide(java.math.BigInteger.valueOf(denominator)).longValueExact());
+            return checked(BigInteger.valueOf(value)
+                    .multiply(BigInteger.valueOf(numerator))
+                    .divide(BigInteger.valueOf(denominator)).longValueExact());
         } catch (ArithmeticException failure) {
             throw new DomainException("invalid");
         }
@@ -52,7 +55,7 @@ public final class Money {
             throw new DomainException("invalid");
         }
         try {
-            return checked(new java.math.BigDecimal(text.strip().replace(',', '.'))
+            return checked(new BigDecimal(text.strip().replace(',', '.'))
                     .movePointRight(2).longValueExact());
         } catch (ArithmeticException exception) {
             throw new DomainException("invalid");

@@ -1,16 +1,20 @@
 package pt.lanvilia.domain;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.IntUnaryOperator;
+
 /** Fixed twelve-row, thirteen-pocket Plinko. */
 public final class Plinko {
     public static final int ROWS = 12;
-    public static final java.util.List<Integer> RETURNS = java.util.List.of(
+    public static final List<Integer> RETURNS = List.of(
             32000, 12000, 4000, 2000, 1000, 500, 250, 500, 1000, 2000, 4000, 12000, 32000);
 
     private Plinko() {}
 
     /** Twelve independent left/right rows. */
-    public static java.util.List<Integer> draw(java.util.function.IntUnaryOperator random) {
-        var path = new java.util.ArrayList<Integer>();
+    public static List<Integer> draw(IntUnaryOperator random) {
+        var path = new ArrayList<Integer>();
         for (int i = 0; i < ROWS; i++) {
             int bit = random.applyAsInt(2);
             if (bit < 0 || bit > 1) {
@@ -18,10 +22,10 @@ public final class Plinko {
             }
             path.add(bit);
         }
-        return java.util.List.copyOf(path);
+        return List.copyOf(path);
     }
 
-    public static int pocket(java.util.List<Integer> path) {
+    public static int pocket(List<Integer> path) {
         if (path == null || path.size() != ROWS
                 || path.stream().anyMatch(v -> v == null || v < 0 || v > 1)) {
             throw new DomainException("invalid");

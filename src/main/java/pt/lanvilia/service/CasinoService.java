@@ -1,15 +1,18 @@
 package pt.lanvilia.service;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
+import com.mojang.authlib.GameProfile;
 
 import java.io.IOException;
 import java.io.StringReader;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -285,7 +288,7 @@ public final class CasinoService {
       }
       case POKER, BLACKJACK_PVP, DICE, COIN -> throw failure("table_use_join");
     };
-    var games = new java.util.LinkedHashMap<>(store.states());
+    var games = new LinkedHashMap<>(store.states());
     games.put(player.getUUID(), game);
     if (game.finished()) ledger = ledger.settle(round, game.payout(), now);
     WalletJournal.transfer(player, -stake, "bet", ledger, games);
@@ -320,7 +323,7 @@ public final class CasinoService {
     CasinoData store = CasinoData.get(server);
     store.requireAvailable();
     GameState game = before.chicken(advance, RANDOM::nextInt);
-    java.util.LinkedHashMap<UUID, GameState> games = new java.util.LinkedHashMap<>(store.states());
+    LinkedHashMap<UUID, GameState> games = new LinkedHashMap<>(store.states());
     games.put(game.player(), game);
     CasinoLedger ledger = store.ledger();
     if (game.finished()) ledger = ledger.settle(game.id(), game.payout(), Math.max(now(), game.startedAt()));
@@ -340,7 +343,7 @@ public final class CasinoService {
     CasinoData store = CasinoData.get(server);
     store.requireAvailable();
     GameState game = before.update(hit ? before.blackjack().hit() : before.blackjack().stand());
-    java.util.LinkedHashMap<UUID, GameState> games = new java.util.LinkedHashMap<>(store.states());
+    LinkedHashMap<UUID, GameState> games = new LinkedHashMap<>(store.states());
     games.put(game.player(), game);
     CasinoLedger ledger = store.ledger();
     if (game.finished()) ledger = ledger.settle(game.id(), game.payout(), Math.max(now(), game.startedAt()));
@@ -592,13 +595,13 @@ public final class CasinoService {
         .anyMatch(round -> round.machineId().equals(machine.id()) && !round.player().equals(player.getUUID()));
     data.addProperty("busy", busy);
     var table = store.ledger().tables().get(machine.id());
-    data.add("table", table == null ? com.google.gson.JsonNull.INSTANCE : tableSnapshot(player, table));
+    data.add("table", table == null ? JsonNull.INSTANCE : tableSnapshot(player, table));
     data.addProperty("canJoin", TableGame.shared(machine.kind())
         && !store.ledger().playerBusy(player.getUUID()) && (table == null || table.finished()
         || table.phase() == TableGame.Phase.WAITING
         && table.seats().size() < TableGame.capacity(table.kind())));
     GameState game = store.states().get(player.getUUID());
-    if (game == null || !game.machine().equals(machine.id())) data.add("round", com.google.gson.JsonNull.INSTANCE);
+    if (game == null || !game.machine().equals(machine.id())) data.add("round", JsonNull.INSTANCE);
     else data.add("round", round(game));
     JsonArray history = new JsonArray();
     var entries = store.ledger().history();
@@ -767,7 +770,7 @@ public final class CasinoService {
     if (online != null) try { return ChroniclesBridge.publicName(online); }
       catch (RuntimeException | LinkageError ignored) { return online.getGameProfile().getName(); }
     return server.getProfileCache() == null ? player.toString().substring(0, 8)
-        : server.getProfileCache().get(player).map(com.mojang.authlib.GameProfile::getName)
+        : server.getProfileCache().get(player).map(GameProfile::getName)
             .orElse(player.toString().substring(0, 8));
   }
 
