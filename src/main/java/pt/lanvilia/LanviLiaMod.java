@@ -24,6 +24,7 @@ import pt.lanvilia.block.BlockRegistry;
 import pt.lanvilia.block.CasinoMachineBlock;
 import pt.lanvilia.network.CasinoNetwork;
 import pt.lanvilia.service.CasinoService;
+import pt.lanvilia.service.WalletJournal;
 
 @Mod(LanviLiaMod.ID)
 public final class LanviLiaMod {
@@ -96,9 +97,9 @@ public final class LanviLiaMod {
 
     // Carries a pending casino receipt over to the respawned player.
     private static void clonePlayer(final PlayerEvent.Clone event) {
-        Tag receipt = event.getOriginal().getPersistentData().get("lanvilia_receipt");
+        Tag receipt = event.getOriginal().getPersistentData().get(WalletJournal.RECEIPT_KEY);
         if (receipt != null) {
-            event.getEntity().getPersistentData().put("lanvilia_receipt", receipt.copy());
+            event.getEntity().getPersistentData().put(WalletJournal.RECEIPT_KEY, receipt.copy());
         }
     }
 

@@ -145,7 +145,7 @@ public record GameState(
         }
         var path = new ArrayList<>(reels);
         if (advance) path.add(ChickenRoad.cross(random) ? 1 : 0);
-        boolean end = !advance || ChickenRoad.crashed(path) || path.size() == 10;
+        boolean end = !advance || ChickenRoad.crashed(path) || path.size() == ChickenRoad.MAX_STEPS;
         long value = end && !ChickenRoad.crashed(path)
                 ? ChickenRoad.payout(stake, path.size()) : 0;
         return new GameState(id, machine, player, kind, stake, startedAt, deadline,

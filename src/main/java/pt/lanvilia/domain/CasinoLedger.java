@@ -133,7 +133,7 @@ public final class CasinoLedger {
     public CasinoLedger joinTable(UUID machine, UUID player, long buyIn, UUID tableId, long expectedVersion, int coinSide, long now) {
         Machine before = require(machine); if (before.version() != expectedVersion) throw new DomainException("stale");
         if (!TableGame.shared(before.kind()) || buyIn < before.minBet() || buyIn > before.maxBet() || (before.kind() == Kind.POKER && buyIn < 2) || playerBusy(player)) throw new DomainException("table_unavailable");
-        TableGame previous = tables.get(machine); TableGame table = previous == null || previous.finished() ? TableGame.lobby(tableId, machine, before.kind(), player, buyIn, coinSide, previous == null ? 0 : (previous.dealer() + 1) % 6, now) : previous.join(player, buyIn);
+        TableGame previous = tables.get(machine); TableGame table = previous == null || previous.finished() ? TableGame.lobby(tableId, machine, before.kind(), player, buyIn, coinSide, previous == null ? 0 : (previous.dealer() + 1) % TableGame.MAX_SEATS, now) : previous.join(player, buyIn);
         LinkedHashMap<UUID, TableGame> nextTables = new LinkedHashMap<>(tables); nextTables.put(machine, table); LinkedHashMap<UUID, Machine> nextMachines = new LinkedHashMap<>(machines);
         nextMachines.put(machine, bank(before, before.bank(), before.reserved())); return new CasinoLedger(nextMachines.values(), rounds.values(), credits, history, nextTables, taxes); }
     public CasinoLedger leaveTable(UUID machine, UUID player, long now) {
@@ -152,7 +152,7 @@ public final class CasinoLedger {
         LinkedHashMap<UUID, Machine> nextMachines = new LinkedHashMap<>(machines); Machine machine = require(after.machine()); nextMachines.put(machine.id(), bank(machine, machine.bank(), machine.reserved()));
         return new CasinoLedger(nextMachines.values(), rounds.values(), nextCredits, nextHistory, nextTables, taxes); }
     private static void audit(ArrayList<History> nextHistory, UUID id, UUID machine, UUID player, long stake, long payout, long now) { long sequence = nextHistory.isEmpty() ? now : Math.max(now, nextHistory.getLast().settledAt()); nextHistory.add(new History(id, machine, player, stake, payout, sequence)); if (nextHistory.size() > MAX_HISTORY) nextHistory.removeFirst(); }
-    public static long maximumPayout(Kind kind, long stake) { Objects.requireNonNull(kind, "kind"); Money.positive(stake); return switch (kind) { case SLOTS -> Money.multiply(stake, 100); case ROULETTE -> Money.multiply(stake, 36); case BLACKJACK -> Blackjack.maximumPayout(stake); case PLINKO -> Plinko.maximumPayout(stake); case WHEEL -> FortuneWheel.maximumPayout(stake); case CHICKEN -> ChickenRoad.maximumPayout(stake); case SLOTS_FIVE -> Money.multiply(stake, 1000); case HORSES -> HorseRace.maximumPayout(stake); case POKER, BLACKJACK_PVP, DICE, COIN -> Money.multiply(stake, TableGame.capacity(kind)); }; }
+    public static long maximumPayout(Kind kind, long stake) { Objects.requireNonNull(kind, "kind"); Money.positive(stake); return switch (kind) { case SLOTS -> Money.multiply(stake, Slots.MAX_MULTIPLIER); case ROULETTE -> Money.multiply(stake, Roulette.MAX_MULTIPLIER); case BLACKJACK -> Blackjack.maximumPayout(stake); case PLINKO -> Plinko.maximumPayout(stake); case WHEEL -> FortuneWheel.maximumPayout(stake); case CHICKEN -> ChickenRoad.maximumPayout(stake); case SLOTS_FIVE -> Money.multiply(stake, FiveReelSlots.MAX_MULTIPLIER); case HORSES -> HorseRace.maximumPayout(stake); case POKER, BLACKJACK_PVP, DICE, COIN -> Money.multiply(stake, TableGame.capacity(kind)); }; }
     private CasinoLedger settleInternal(Round round, long gross, long now) {
         Machine before = require(round.machineId()); Money.checked(gross); if (gross > round.maxPayout() || now < round.startedAt()) throw new DomainException("invalid");
         Map<UUID, Round> next = new LinkedHashMap<>(rounds); next.remove(round.id()); Map<UUID, Long> nextCredits = new LinkedHashMap<>(credits);
@@ -162,7 +162,7 @@ public final class CasinoLedger {
         return replace(bank(before, before.bank() - gross, before.reserved() - round.maxPayout()), next, nextCredits, nextHistory); }
     private static boolean permittedReturn(Kind kind, long stake, long gross) {
         if (gross < 0) return false; if (gross == 0) return true; return switch (kind) { case SLOTS -> gross == stake || Slots.TRIPLE_RETURNS.stream().anyMatch(m -> Money.multiply(stake, m) == gross);
-            case ROULETTE -> gross == Money.multiply(stake, 2) || gross == Money.multiply(stake, 36);
+            case ROULETTE -> gross == Money.multiply(stake, 2) || gross == Money.multiply(stake, Roulette.MAX_MULTIPLIER);
             case BLACKJACK -> gross == stake || gross == Money.multiply(stake, 2) || gross == Blackjack.maximumPayout(stake);
             case PLINKO -> Plinko.permitted(stake, gross);
             case WHEEL -> FortuneWheel.permitted(stake, gross);

@@ -118,7 +118,7 @@ public final class CasinoService {
     if (existing.isPresent()) {
       var machine = existing.get();
       if (!machine.owner().equals(player.getUUID()) || machine.kind() != kind) throw failure("location_reserved");
-    } else if (store.ledger().machines().size() >= 4096) throw failure("machine_limit");
+    } else if (store.ledger().machines().size() >= CasinoLedger.MAX_MACHINES) throw failure("machine_limit");
   }
 
   public static void mayPlace(ServerPlayer player, BlockPos pos) { mayPlace(player, pos, blockGame(player.level(), pos)); }
@@ -534,7 +534,7 @@ public final class CasinoService {
     long requested = integer(data, "amount");
     if (requested < 0L) throw failure("invalid_amount");
     long pending = store.ledger().pending(player.getUUID());
-    long room = 900_000_000_000_000_000L - ChroniclesBridge.balance(player);
+    long room = ChroniclesBridge.MAX_CENTS - ChroniclesBridge.balance(player);
     long amount = requested == 0L ? Math.min(pending, room) : requested;
     if (amount <= 0L) throw failure(pending == 0L ? "nothing_pending" : "wallet_full");
     if (amount > room) throw failure("wallet_full");
@@ -548,7 +548,7 @@ public final class CasinoService {
     long max = positive(data, "maxBet");
     if (min < config.minBet() || max > config.maxBet() || min > max) throw failure("invalid_limits");
     CasinoData store = CasinoData.get(player.getServer());
-    store.replace(store.ledger().configure(machine.id(), player.getUUID(), string(data, "name", 48), min, max), store.states());
+    store.replace(store.ledger().configure(machine.id(), player.getUUID(), string(data, "name", CasinoLedger.MAX_NAME), min, max), store.states());
   }
 
   private static void requireEconomy(ServerPlayer player) {
@@ -651,7 +651,7 @@ public final class CasinoService {
       data.addProperty("steps", game.reels().size());
       data.addProperty("crashed", ChickenRoad.crashed(game.reels()));
       data.addProperty("cashout", ChickenRoad.payout(game.stake(), game.reels().size()));
-      data.addProperty("nextPayout", ChickenRoad.payout(game.stake(), Math.min(10, game.reels().size() + 1)));
+      data.addProperty("nextPayout", ChickenRoad.payout(game.stake(), Math.min(ChickenRoad.MAX_STEPS, game.reels().size() + 1)));
       data.addProperty("canAdvance", !game.finished());
       data.addProperty("canCashout", !game.finished());
     }
@@ -824,13 +824,13 @@ public final class CasinoService {
   }
   private static long positive(JsonObject data, String name) {
     long value = integer(data, name);
-    if (value <= 0L || value > 900_000_000_000_000_000L) throw failure("invalid_amount");
+    if (value <= 0L || value > Money.MAX_CENTS) throw failure("invalid_amount");
     return value;
   }
   private static String string(JsonObject data, String name, int max) {
     if (!data.has(name) || !data.get(name).isJsonPrimitive() || !data.getAsJsonPrimitive(name).isString()) throw failure("invalid_request");
     String value = data.get(name).getAsString();
-    if (value.length() > max || value.codePoints().anyMatch(c -> Character.isISOControl(c) || c == 167)) throw failure("invalid_request");
+    if (value.length() > max || value.codePoints().anyMatch(c -> Character.isISOControl(c) || c == '§')) throw failure("invalid_request");
     return value;
   }
   private static String optionalString(JsonObject data, String name, int max, String fallback) {

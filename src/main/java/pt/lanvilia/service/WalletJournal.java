@@ -48,7 +48,7 @@ public final class WalletJournal {
         if (after < 0) {
             throw failure("insufficient_funds");
         }
-        if (after > 900_000_000_000_000_000L) {
+        if (after > ChroniclesBridge.MAX_CENTS) {
             throw failure("wallet_full");
         }
         data.prepare(new CasinoData.Journal(UUID.randomUUID(), player.getUUID(),
@@ -150,7 +150,7 @@ public final class WalletJournal {
         if (!(root.get("neoforge:attachments") instanceof CompoundTag attachments)
                 || !(attachments.get("cronicasrp:profile") instanceof CompoundTag profile)
                 || !profile.getBoolean("created") || profile.getInt("moneyVersion") != 1
-                || (profile.contains("balance") && !profile.contains("balance", 4))
+                || (profile.contains("balance") && !profile.contains("balance", Tag.TAG_LONG))
                 || profile.getLong("balance") != ChroniclesBridge.balance(player)) {
             return false;
         }
