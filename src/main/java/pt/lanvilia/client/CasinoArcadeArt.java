@@ -42,8 +42,8 @@ final class CasinoArcadeArt {
             for (int pin = 0; pin <= row; pin++) {
                 int px = (int) Math.round(cx + (pin - row / 2.0) * gap), py = top + 12 + row * 12;
                 CasinoTheme.disk(g, px + 1, py + 1, 2, 0x88000000);
-                CasinoTheme.disk(g, px, py, 2, 0xFFE1BB6B);
-                g.fill(px - 1, py - 1, px, py, 0xFFFFEDBD);
+                CasinoTheme.disk(g, px, py, 2, CasinoTheme.GOLD);
+                g.fill(px - 1, py - 1, px, py, CasinoTheme.LIGHT);
             }
         }
         int pocket = -1;
@@ -60,11 +60,11 @@ final class CasinoArcadeArt {
             g.fill(left, top + 151, right, top + 177,
                     selected ? 0xFFB58940 : i == 0 || i == 12 ? 0xFF6A2937 : 0xFF254C3D);
             CasinoTheme.border(g, left, top + 151, right - left, 26,
-                    selected ? 0xFFFFEDBD : 0xFF9E793D);
+                    selected ? CasinoTheme.LIGHT : 0xFF9E793D);
             String label = multiplier(Plinko.RETURNS.get(i).intValue());
             float scale = (float) Math.min(0.82, (right - left - 2.0) / Math.max(1, font.width(label)));
             text(g, font, label, (left + right) / 2, top + 160,
-                    selected ? 0xFF201C14 : 0xFFFFEDBD, scale);
+                    selected ? 0xFF201C14 : CasinoTheme.LIGHT, scale);
         }
         if (path.size() == 12) {
             double travel = progress * 13, px = cx, py = top - 2;
@@ -83,12 +83,12 @@ final class CasinoArcadeArt {
                 py = top + 153;
             }
             CasinoTheme.disk(g, (int) px + 2, (int) py + 3, 4, 0x66000000);
-            CasinoTheme.disk(g, (int) px, (int) py, 4, 0xFFE1BB6B);
+            CasinoTheme.disk(g, (int) px, (int) py, 4, CasinoTheme.GOLD);
             CasinoTheme.disk(g, (int) px, (int) py, 3, 0xFFFFF3CF);
             g.fill((int) px - 1, (int) py - 2, (int) px + 1, (int) py, 0xFFFFFFFF);
         } else {
-            CasinoTheme.disk(g, cx, top - 2, 4, 0xFFFFEDBD);
-            CasinoTheme.diamond(g, cx, top - 13, 3, 0xFFE1BB6B);
+            CasinoTheme.disk(g, cx, top - 2, 4, CasinoTheme.LIGHT);
+            CasinoTheme.diamond(g, cx, top - 13, 3, CasinoTheme.GOLD);
         }
     }
 
@@ -110,12 +110,12 @@ final class CasinoArcadeArt {
         for (int i = 0; i < 10; i++) {
             g.fill(cx - 7 + i / 2, cy - r - 8 + i, cx + 8 - i / 2, cy - r - 7 + i, 0xFFEDCC7A);
         }
-        CasinoTheme.diamond(g, cx, cy - r - 7, 3, 0xFFAF4845);
-        CasinoTheme.disk(g, cx, cy, 10, 0xFFE1BB6B);
+        CasinoTheme.diamond(g, cx, cy - r - 7, 3, CasinoTheme.RED);
+        CasinoTheme.disk(g, cx, cy, 10, CasinoTheme.GOLD);
         CasinoTheme.disk(g, cx, cy, 7, 0xFF5B382A);
-        CasinoTheme.diamond(g, cx, cy, 3, 0xFFAF4845);
+        CasinoTheme.diamond(g, cx, cy, 3, CasinoTheme.RED);
         if (!results.isEmpty() && progress >= 1) {
-            text(g, font, multiplier(FortuneWheel.RETURNS.get(sector).intValue()), cx, y + 221, 0xFFE1BB6B, 1.2f);
+            text(g, font, multiplier(FortuneWheel.RETURNS.get(sector).intValue()), cx, y + 221, CasinoTheme.GOLD, 1.2f);
         }
     }
 
@@ -143,7 +143,7 @@ final class CasinoArcadeArt {
                 }
             }
             if (i <= steps && !(crashed && i == steps)) {
-                CasinoTheme.diamond(g, (a + b) / 2, top + 11, 2, 0xFFE1BB6B);
+                CasinoTheme.diamond(g, (a + b) / 2, top + 11, 2, CasinoTheme.GOLD);
             }
             int cartY = top + 20
                     + (int) ((motion ? elapsed * (0.018 + i * 0.002) : i * 14) + i * 31) % 100;
@@ -154,7 +154,7 @@ final class CasinoArcadeArt {
             }
             cart(g, (a + b) / 2, cartY, Math.max(5, Math.min(11, b - a - 4)), i % 3 == 0);
             text(g, font, Integer.toString(i), (a + b) / 2, top + h - 12,
-                    i <= steps ? 0xFFE1BB6B : 0xFFBDA988, 0.7f);
+                    i <= steps ? CasinoTheme.GOLD : CasinoTheme.MUTED, 0.7f);
         }
         double ease = 1 - Math.pow(1 - progress, 3);
         double position = fromStep + (steps - fromStep) * ease;
@@ -163,10 +163,10 @@ final class CasinoArcadeArt {
         CasinoTheme.disk(g, cx, top + h / 2 + 8, 6, 0x55000000);
         chickenGlyph(g, cx, cy, crashed && progress >= 0.7);
         if (crashed && progress > 0.7) {
-            CasinoTheme.diamond(g, cx - 12, cy - 8, 2, 0xFFAF4845);
-            CasinoTheme.diamond(g, cx + 12, cy + 2, 2, 0xFFAF4845);
-            g.fill(cx - 7, cy - 13, cx - 4, cy - 11, 0xFFFFEDBD);
-            g.fill(cx + 8, cy - 10, cx + 11, cy - 8, 0xFFFFEDBD);
+            CasinoTheme.diamond(g, cx - 12, cy - 8, 2, CasinoTheme.RED);
+            CasinoTheme.diamond(g, cx + 12, cy + 2, 2, CasinoTheme.RED);
+            g.fill(cx - 7, cy - 13, cx - 4, cy - 11, CasinoTheme.LIGHT);
+            g.fill(cx + 8, cy - 10, cx + 11, cy - 8, CasinoTheme.LIGHT);
         }
         CasinoTheme.border(g, left, top, ww, h, 0xFFA88748);
     }
@@ -178,7 +178,7 @@ final class CasinoArcadeArt {
         g.fill(cx + w / 2, y + 11, cx + w / 2 + 2, y + 15, 0xFF201C18);
         g.fill(cx - w / 2, y, cx + w / 2 + 1, y + 17, 0xFF987344);
         g.fill(cx - w / 2 + 1, y + 2, cx + w / 2, y + 15, red ? 0xFF8F4245 : 0xFF66724B);
-        g.fill(cx - w / 2 + 1, y + 2, cx + w / 2, y + 3, 0xFFE1BB6B);
+        g.fill(cx - w / 2 + 1, y + 2, cx + w / 2, y + 3, CasinoTheme.GOLD);
     }
 
     private static void chickenGlyph(GuiGraphics g, int cx, int cy, boolean crashed) {
@@ -190,6 +190,6 @@ final class CasinoArcadeArt {
         g.fill(cx - 5, cy - 1, cx - 1, cy + 2, 0xFFE1D3AC);
         g.fill(cx - 4, cy + 5, cx - 2, cy + 8, 0xFFE2AD4A);
         g.fill(cx + 1, cy + 5, cx + 3, cy + 8, 0xFFE2AD4A);
-        g.fill(cx + 3, cy - 6, cx + 4, cy - 4, crashed ? 0xFFAF4845 : 0xFF272A22);
+        g.fill(cx + 3, cy - 6, cx + 4, cy - 4, crashed ? CasinoTheme.RED : 0xFF272A22);
     }
 }

@@ -44,9 +44,9 @@ final class CasinoRaceArt {
             int hx = left + 16 + (int) ((right - left - 39) * p);
             int hy = yy + 20;
             g.drawString(font, Integer.toString(i + 1), left - 14, yy + 13,
-                    selected == i ? 0xFFE1BB6B : 0xFFBDA988, false);
+                    selected == i ? CasinoTheme.GOLD : CasinoTheme.MUTED, false);
             if (selected == i) {
-                CasinoTheme.diamond(g, left - 10, yy + 27, 2, 0xFFE1BB6B);
+                CasinoTheme.diamond(g, left - 10, yy + 27, 2, CasinoTheme.GOLD);
             }
             horse(g, hx, hy, COATS[i], SILKS[i], progress < 1 ? System.nanoTime() / 70_000_000L : 0);
             if (order.size() == 4 && progress >= 1 && rank == 0) {
@@ -55,7 +55,7 @@ final class CasinoRaceArt {
         }
         CasinoTableArt.centered(g, font, Component.translatable(
                 "gui.lanvilia.horses_selection", selected + 1), x + w / 2,
-                y + h - 45, w - 24, 0xFFBDA988, false);
+                y + h - 45, w - 24, CasinoTheme.MUTED, false);
     }
 
     private static void horse(GuiGraphics g, int x, int y, int coat, int silks, long time) {

@@ -166,7 +166,7 @@ public final class CasinoRenderer implements BlockEntityRenderer<CasinoBlockEnti
 			pose.mulPose(Axis.XP.rotationDegrees(90));
 			pose.scale(0.0075f, 0.0075f, 0.0075f);
 			Minecraft.getInstance().font.drawInBatch(text, 0, 0,
-				id < 0 ? 0xffe1bb6b : (id / 13 == 1 || id / 13 == 3 ? 0xffffc1ad : 0xfff8ebc4),
+				id < 0 ? CasinoTheme.GOLD : (id / 13 == 1 || id / 13 == 3 ? 0xffffc1ad : 0xfff8ebc4),
 				false, pose.last().pose(), buffers, Font.DisplayMode.NORMAL, 0, light);
 			pose.popPose();
 		}

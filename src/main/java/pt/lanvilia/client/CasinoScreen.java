@@ -377,7 +377,7 @@ public final class CasinoScreen extends Screen {
         });
         y += h + 8;
         if (game().equals("roulette")) {
-            label(tr("bet_choice"), x + 3, y, w, 0xFFBDA988, false);
+            label(tr("bet_choice"), x + 3, y, w, CasinoTheme.MUTED, false);
             y += 15;
             int cell = (w - 16) / 5;
             for (int i = 0; i < 5; i++) {
@@ -409,7 +409,7 @@ public final class CasinoScreen extends Screen {
             y += 29;
         }
         if (activeHand() && game().equals("blackjack")) {
-            label(tr("your_turn"), x + 4, y, w - 8, 0xFFFFEDBD, true);
+            label(tr("your_turn"), x + 4, y, w - 8, CasinoTheme.LIGHT, true);
             y += 17;
             CasinoButton hit = bodyButton(x, y, (w - 5) / 2, 23, tr("hit"), () -> handAction("hit"), false);
             hit.active = flag(round(), "canHit") && !waiting && !animating();
@@ -419,7 +419,7 @@ public final class CasinoScreen extends Screen {
             y += 30;
         } else if (activeHand() && game().equals("chicken")) {
             y = paragraph(tr("chicken_choice", money(num(round(), "cashout")), money(num(round(), "nextPayout"))),
-                    x + 3, y, w - 6, 0xFFFFEDBD) + 8;
+                    x + 3, y, w - 6, CasinoTheme.LIGHT) + 8;
             CasinoButton advance = bodyButton(x, y, (w - 5) / 2, 25, tr("advance"), () -> handAction("advance"), false);
             advance.active = !waiting && !animating();
             CasinoButton cashout = bodyButton(x + (w + 5) / 2, y, (w - 5) / 2, 25, tr("cashout"),
@@ -446,7 +446,7 @@ public final class CasinoScreen extends Screen {
         String phase = str(t, "phase");
         boolean seated = flag(t, "seated");
         if (phase.equals("waiting") && seated) {
-            y = paragraph(tr("table_lobby", array(t, "seats").size()), x + 3, y, w - 6, 0xFFFFEDBD) + 6;
+            y = paragraph(tr("table_lobby", array(t, "seats").size()), x + 3, y, w - 6, CasinoTheme.LIGHT) + 6;
             CasinoButton start = bodyButton(x, y, (w - 5) / 2, 24, tr("table_start"),
                     () -> tableAction("start"), true);
             start.active = flag(t, "canStart") && !waiting;
@@ -475,7 +475,7 @@ public final class CasinoScreen extends Screen {
                             () -> tableAction("allin"), false);
                     allin.active = !waiting && (flag(t, "canRaise") || num(t, "maxRaise") <= num(t, "currentBet"));
                     y += 34;
-                    label(tr("raise_target"), x + 3, y, w - 6, 0xFFBDA988, false);
+                    label(tr("raise_target"), x + 3, y, w - 6, CasinoTheme.MUTED, false);
                     y += 15;
                     raiseInput = input(x, y, w - 102, raiseDraft, 22, tr("raise_target"));
                     CasinoButton raise = bodyButton(x + w - 96, y, 96, 22, tr("raise"), this::raiseTable, true);
@@ -483,12 +483,12 @@ public final class CasinoScreen extends Screen {
                     y += 30;
                 }
             } else {
-                y = paragraph(tr("table_wait_turn"), x + 3, y, w - 6, 0xFFE1BB6B) + 6;
+                y = paragraph(tr("table_wait_turn"), x + 3, y, w - 6, CasinoTheme.GOLD) + 6;
             }
         } else if (!seated || phase.equals("finished")) {
             if (phase.equals("waiting")) {
                 y = paragraph(tr(game().equals("poker") ? "poker_buyin_hint" : "table_buyin", money(num(t, "stake"))),
-                        x + 3, y, w - 6, 0xFFE1BB6B) + 6;
+                        x + 3, y, w - 6, CasinoTheme.GOLD) + 6;
             }
             if (game().equals("coin") && !phase.equals("playing")) {
                 bodyButton(x, y, (w - 5) / 2, 22, tr("heads"), () -> { remember(); coinSide = "heads"; rebuild(); },
@@ -496,7 +496,7 @@ public final class CasinoScreen extends Screen {
                 bodyButton(x + (w + 5) / 2, y, (w - 5) / 2, 22, tr("tails"), () -> { remember(); coinSide = "tails"; rebuild(); },
                         coinSide.equals("tails"));
                 y += 29;
-                y = paragraph(tr("coin_sides_hint"), x + 3, y, w - 6, 0xFFBDA988) + 6;
+                y = paragraph(tr("coin_sides_hint"), x + 3, y, w - 6, CasinoTheme.MUTED) + 6;
             }
             if (!wide()) y = stakeControls(x, y, w);
         }
@@ -506,17 +506,17 @@ public final class CasinoScreen extends Screen {
     private int tableSummary(int x, int y, int w) {
         int top = y;
         paintings.add(g -> CasinoTheme.plaque(g, x, top, w, 111));
-        stat(tr("wallet"), money(num(data, "balance")), x + 12, y + 12, w - 24, 0xFFFFEDBD);
+        stat(tr("wallet"), money(num(data, "balance")), x + 12, y + 12, w - 24, CasinoTheme.LIGHT);
         stat(tr("pot"), money(str(table(), "phase").equals("waiting") ? num(table(), "escrow") : num(table(), "pot")),
-                x + 12, y + 42, w - 24, 0xFFE1BB6B);
-        stat(tr("buyin"), money(num(table(), "stake")), x + 12, y + 74, w - 24, 0xFFBDA988);
+                x + 12, y + 42, w - 24, CasinoTheme.GOLD);
+        stat(tr("buyin"), money(num(table(), "stake")), x + 12, y + 74, w - 24, CasinoTheme.MUTED);
         y += 111 + 10;
         if (wide()) {
             y = tableControls(x, y, w);
             if (!flag(table(), "seated") || str(table(), "phase").equals("finished")) y = stakeControls(x, y, w) + 7;
         }
         if (num(data, "pending") > 0L && !animating()) {
-            label(tr("pending", money(num(data, "pending"))), x + 3, y, w - 6, 0xFFE1BB6B, true);
+            label(tr("pending", money(num(data, "pending"))), x + 3, y, w - 6, CasinoTheme.GOLD, true);
             y += 18;
             CasinoButton claim = bodyButton(x, y, w, 22, tr("claim"), () -> {
                 JsonObject args = new JsonObject(); args.addProperty("amount", 0); request("claim", args);
@@ -524,8 +524,8 @@ public final class CasinoScreen extends Screen {
             claim.active = !waiting && flag(data, "economyAvailable");
             y += 31;
         }
-        y = paragraph(tr("table_privacy"), x + 3, y, w - 6, 0xFFBDA988) + 12;
-        return paragraph(tr("table_leaving"), x + 3, y, w - 6, 0xFFBDA988) + 6;
+        y = paragraph(tr("table_privacy"), x + 3, y, w - 6, CasinoTheme.MUTED) + 12;
+        return paragraph(tr("table_leaving"), x + 3, y, w - 6, CasinoTheme.MUTED) + 6;
     }
 
     private void tableAction(String operation) {
@@ -547,7 +547,7 @@ public final class CasinoScreen extends Screen {
     }
 
     private int stakeControls(int x, int y, int w) {
-        label(tr("stake"), x + 3, y, w - 6, 0xFFBDA988, false);
+        label(tr("stake"), x + 3, y, w - 6, CasinoTheme.MUTED, false);
         y += 14;
         stakeInput = input(x, y, Math.max(60, w - 176), stakeDraft, 22, tr("stake"));
         int bx = x + Math.max(60, w - 176) + 5, bw = (w - Math.max(60, w - 176) - 10) / 2;
@@ -562,7 +562,7 @@ public final class CasinoScreen extends Screen {
                 : shared() ? tr("table_join_hint")
                 : flag(data, "busy") ? tr("busy") : !affordable() ? tr("bank_unavailable") : tr("rules_hint");
         y = paragraph(restriction, x + 3, y, w - 6,
-                flag(data, "economyAvailable") && !flag(data, "busy") ? 0xFFBDA988 : 0xFFDEA286) + 4;
+                flag(data, "economyAvailable") && !flag(data, "busy") ? CasinoTheme.MUTED : 0xFFDEA286) + 4;
         return y;
     }
 
@@ -570,15 +570,15 @@ public final class CasinoScreen extends Screen {
         if (shared()) return tableSummary(x, y, w);
         int top = y;
         paintings.add(g -> CasinoTheme.plaque(g, x, top, w, 111));
-        stat(tr("wallet"), money(num(data, "balance")), x + 12, y + 12, w - 24, 0xFFFFEDBD);
-        stat(tr("bank"), money(num(data, "bank")), x + 12, y + 42, w - 24, 0xFFE1BB6B);
-        stat(tr("available"), money(num(data, "available")), x + 12, y + 74, w - 24, 0xFFBDA988);
+        stat(tr("wallet"), money(num(data, "balance")), x + 12, y + 12, w - 24, CasinoTheme.LIGHT);
+        stat(tr("bank"), money(num(data, "bank")), x + 12, y + 42, w - 24, CasinoTheme.GOLD);
+        stat(tr("available"), money(num(data, "available")), x + 12, y + 74, w - 24, CasinoTheme.MUTED);
         y += 111 + 10;
         if (wide() && !activeHand()) y = stakeControls(x, y, w) + 7;
-        label(tr("bet_limits", money(num(data, "minBet")), money(num(data, "maxBet"))), x + 3, y, w - 6, 0xFFBDA988, false);
+        label(tr("bet_limits", money(num(data, "minBet")), money(num(data, "maxBet"))), x + 3, y, w - 6, CasinoTheme.MUTED, false);
         y += 19;
         if (num(data, "pending") > 0L && !animating()) {
-            label(tr("pending", money(num(data, "pending"))), x + 3, y, w - 6, 0xFFE1BB6B, true);
+            label(tr("pending", money(num(data, "pending"))), x + 3, y, w - 6, CasinoTheme.GOLD, true);
             y += 17;
             CasinoButton claim = bodyButton(x, y, w, 22, tr("claim"), () -> {
                 JsonObject a = new JsonObject(); a.addProperty("amount", 0); request("claim", a);
@@ -586,21 +586,21 @@ public final class CasinoScreen extends Screen {
             claim.active = !waiting && flag(data, "economyAvailable");
             y += 30;
         }
-        y = paragraph(tr("virtual_only"), x + 3, y, w - 6, 0xFFBDA988) + 10;
-        label(tr("history"), x + 3, y, w - 6, 0xFFE1BB6B, true);
+        y = paragraph(tr("virtual_only"), x + 3, y, w - 6, CasinoTheme.MUTED) + 10;
+        label(tr("history"), x + 3, y, w - 6, CasinoTheme.GOLD, true);
         y += 18;
         JsonArray history = animating() ? new JsonArray() : array(data, "history");
         if (history.isEmpty()) {
-            y = paragraph(tr(animating() ? "settling" : "no_history"), x + 3, y, w - 6, 0xFFBDA988) + 8;
+            y = paragraph(tr(animating() ? "settling" : "no_history"), x + 3, y, w - 6, CasinoTheme.MUTED) + 8;
         }
         for (int i = 0; i < Math.min(7, history.size()); i++) {
             if (!history.get(i).isJsonObject()) continue;
             JsonObject row = history.get(i).getAsJsonObject();
             int yy = y;
             paintings.add(g -> g.fill(x, yy, x + w, yy + 30, iColor(yy)));
-            label(Component.literal(str(row, "playerName")), x + 6, y + 4, w - 12, 0xFFBDA988, false);
-            label(Component.translatable("gui.lanvilia.history_" + str(row, "kind")), x + 6, y + 17, w - 90, 0xFFFFEDBD, false);
-            label(money(num(row, "amount")), x + w - 86, y + 17, 80, 0xFFE1BB6B, false);
+            label(Component.literal(str(row, "playerName")), x + 6, y + 4, w - 12, CasinoTheme.MUTED, false);
+            label(Component.translatable("gui.lanvilia.history_" + str(row, "kind")), x + 6, y + 17, w - 90, CasinoTheme.LIGHT, false);
+            label(money(num(row, "amount")), x + w - 86, y + 17, 80, CasinoTheme.GOLD, false);
             y += 34;
         }
         return y;
@@ -609,18 +609,18 @@ public final class CasinoScreen extends Screen {
     private static int iColor(int y) { return (y / 34) % 2 == 0 ? 0x3326181A : 0x33483231; }
 
     private void stat(Component title, Component value, int x, int y, int w, int color) {
-        label(title, x, y, w, 0xFFBDA988, false);
+        label(title, x, y, w, CasinoTheme.MUTED, false);
         label(value, x, y + 12, w, color, true);
     }
 
     private int rules(int x, int y, int w) {
-        label(tr("rules_title"), x + 7, y + 3, w - 14, 0xFFE1BB6B, true);
+        label(tr("rules_title"), x + 7, y + 3, w - 14, CasinoTheme.GOLD, true);
         y += 25;
         int textW = wide() ? w - 32 : w - 14;
-        y = paragraph(tr(game() + "_rules"), x + 7, y, textW, 0xFFFFEDBD) + 12;
+        y = paragraph(tr(game() + "_rules"), x + 7, y, textW, CasinoTheme.LIGHT) + 12;
         if (game().equals("slots")) {
-            y = paragraph(tr("slots_rtp"), x + 7, y, textW, 0xFFE1BB6B) + 14;
-            label(tr("slots_triples"), x + 7, y, textW, 0xFFFFEDBD, true);
+            y = paragraph(tr("slots_rtp"), x + 7, y, textW, CasinoTheme.GOLD) + 14;
+            label(tr("slots_triples"), x + 7, y, textW, CasinoTheme.LIGHT, true);
             y += 19;
             int cols = wide() ? 2 : 1, cell = (w - 12) / cols;
             for (int i = 0; i < 8; i++) {
@@ -629,34 +629,34 @@ public final class CasinoScreen extends Screen {
                     CasinoTheme.plaque(g, sx, sy, cell - 6, 33);
                     CasinoTheme.symbol(g, idx, sx + 18, sy + 16, 1);
                 });
-                label(tr("symbol_" + SYMBOLS[i]), sx + 37, sy + 7, cell - 96, 0xFFFFEDBD, false);
-                label(Component.literal(TRIPLES[i] + "×"), sx + cell - 53, sy + 12, 42, 0xFFE1BB6B, true);
+                label(tr("symbol_" + SYMBOLS[i]), sx + 37, sy + 7, cell - 96, CasinoTheme.LIGHT, false);
+                label(Component.literal(TRIPLES[i] + "×"), sx + cell - 53, sy + 12, 42, CasinoTheme.GOLD, true);
             }
             y += ((8 + cols - 1) / cols) * 38 + 6;
-            y = paragraph(tr("slots_probability"), x + 7, y, textW, 0xFFBDA988) + 9;
-            y = paragraph(tr("slots_pair"), x + 7, y, textW, 0xFFFFEDBD) + 6;
-            y = paragraph(tr("slots_none"), x + 7, y, textW, 0xFFBDA988) + 12;
-        } else if (game().equals("roulette")) y = paragraph(tr("roulette_rtp"), x + 7, y, textW, 0xFFE1BB6B) + 15;
+            y = paragraph(tr("slots_probability"), x + 7, y, textW, CasinoTheme.MUTED) + 9;
+            y = paragraph(tr("slots_pair"), x + 7, y, textW, CasinoTheme.LIGHT) + 6;
+            y = paragraph(tr("slots_none"), x + 7, y, textW, CasinoTheme.MUTED) + 12;
+        } else if (game().equals("roulette")) y = paragraph(tr("roulette_rtp"), x + 7, y, textW, CasinoTheme.GOLD) + 15;
         else if (game().equals("blackjack")) {
-            y = paragraph(tr("blackjack_returns"), x + 7, y, textW, 0xFFE1BB6B) + 12;
-            y = paragraph(tr("blackjack_rtp"), x + 7, y, textW, 0xFFBDA988) + 12;
-            y = paragraph(tr("blackjack_leaving"), x + 7, y, textW, 0xFFFFEDBD) + 12;
+            y = paragraph(tr("blackjack_returns"), x + 7, y, textW, CasinoTheme.GOLD) + 12;
+            y = paragraph(tr("blackjack_rtp"), x + 7, y, textW, CasinoTheme.MUTED) + 12;
+            y = paragraph(tr("blackjack_leaving"), x + 7, y, textW, CasinoTheme.LIGHT) + 12;
         }
-        if (game().equals("slots_five")) y = paragraph(tr("slots_five_rtp"), x + 7, y, textW, 0xFFE1BB6B) + 12;
-        if (game().equals("horses")) y = paragraph(tr("horses_rtp"), x + 7, y, textW, 0xFFE1BB6B) + 12;
-        if (shared()) y = paragraph(tr("table_leaving"), x + 7, y, textW, 0xFFE1BB6B) + 12;
-        if (game().equals("plinko")) y = paragraph(tr("plinko_rtp"), x + 7, y, textW, 0xFFE1BB6B) + 12;
-        if (game().equals("wheel")) y = paragraph(tr("wheel_rtp"), x + 7, y, textW, 0xFFE1BB6B) + 12;
-        if (game().equals("chicken")) y = paragraph(tr("chicken_leaving"), x + 7, y, textW, 0xFFE1BB6B) + 12;
-        y = paragraph(tr("payout_explanation"), x + 7, y, textW, 0xFFFFEDBD) + 12;
-        y = paragraph(tr("server_only"), x + 7, y, textW, 0xFFBDA988) + 12;
-        y = paragraph(tr("bank_cover"), x + 7, y, textW, 0xFFBDA988) + 12;
-        y = paragraph(tr("virtual_only"), x + 7, y, textW, 0xFFE1BB6B) + 12;
+        if (game().equals("slots_five")) y = paragraph(tr("slots_five_rtp"), x + 7, y, textW, CasinoTheme.GOLD) + 12;
+        if (game().equals("horses")) y = paragraph(tr("horses_rtp"), x + 7, y, textW, CasinoTheme.GOLD) + 12;
+        if (shared()) y = paragraph(tr("table_leaving"), x + 7, y, textW, CasinoTheme.GOLD) + 12;
+        if (game().equals("plinko")) y = paragraph(tr("plinko_rtp"), x + 7, y, textW, CasinoTheme.GOLD) + 12;
+        if (game().equals("wheel")) y = paragraph(tr("wheel_rtp"), x + 7, y, textW, CasinoTheme.GOLD) + 12;
+        if (game().equals("chicken")) y = paragraph(tr("chicken_leaving"), x + 7, y, textW, CasinoTheme.GOLD) + 12;
+        y = paragraph(tr("payout_explanation"), x + 7, y, textW, CasinoTheme.LIGHT) + 12;
+        y = paragraph(tr("server_only"), x + 7, y, textW, CasinoTheme.MUTED) + 12;
+        y = paragraph(tr("bank_cover"), x + 7, y, textW, CasinoTheme.MUTED) + 12;
+        y = paragraph(tr("virtual_only"), x + 7, y, textW, CasinoTheme.GOLD) + 12;
         return y;
     }
 
     private int owner(int x, int y, int w) {
-        label(tr("owner_controls"), x + 5, y + 3, w - 10, 0xFFE1BB6B, true);
+        label(tr("owner_controls"), x + 5, y + 3, w - 10, CasinoTheme.GOLD, true);
         y += 25;
         if (shared()) return ownerConfig(x, y, w);
         if (wide()) {
@@ -670,43 +670,43 @@ public final class CasinoScreen extends Screen {
     }
 
     private int ownerConfig(int x, int y, int w) {
-        y = paragraph(tr("owner_rules"), x + 4, y, w - 8, 0xFFBDA988) + 13;
-        label(tr("name"), x + 3, y, w - 6, 0xFFBDA988, false); y += 15;
+        y = paragraph(tr("owner_rules"), x + 4, y, w - 8, CasinoTheme.MUTED) + 13;
+        label(tr("name"), x + 3, y, w - 6, CasinoTheme.MUTED, false); y += 15;
         nameInput = input(x, y, w, nameDraft, 48, tr("name")); y += 29;
-        label(tr("minimum"), x + 3, y, w - 6, 0xFFBDA988, false); y += 15;
+        label(tr("minimum"), x + 3, y, w - 6, CasinoTheme.MUTED, false); y += 15;
         minInput = input(x, y, w, minDraft, 22, tr("minimum")); y += 29;
-        label(tr("maximum"), x + 3, y, w - 6, 0xFFBDA988, false); y += 15;
+        label(tr("maximum"), x + 3, y, w - 6, CasinoTheme.MUTED, false); y += 15;
         maxInput = input(x, y, w, maxDraft, 22, tr("maximum")); y += 29;
         CasinoButton save = bodyButton(x, y, w, 23, tr("configure"), this::configure, true);
         save.active = !waiting; y += 31;
         return paragraph(tr("server_limits", money(num(data, "serverMin")), money(num(data, "serverMax"))),
-                x + 3, y, w - 6, 0xFFBDA988) + 6;
+                x + 3, y, w - 6, CasinoTheme.MUTED) + 6;
     }
 
     private int ownerFunds(int x, int y, int w) {
         int top = y;
         paintings.add(g -> CasinoTheme.plaque(g, x, top, w, 112));
-        stat(tr("bank"), money(num(data, "bank")), x + 10, y + 10, w - 20, 0xFFE1BB6B);
-        stat(tr("locked"), money(num(data, "reserved")), x + 10, y + 42, w - 20, 0xFFBDA988);
-        stat(tr("available"), money(num(data, "available")), x + 10, y + 75, w - 20, 0xFFFFEDBD);
+        stat(tr("bank"), money(num(data, "bank")), x + 10, y + 10, w - 20, CasinoTheme.GOLD);
+        stat(tr("locked"), money(num(data, "reserved")), x + 10, y + 42, w - 20, CasinoTheme.MUTED);
+        stat(tr("available"), money(num(data, "available")), x + 10, y + 75, w - 20, CasinoTheme.LIGHT);
         y += 112 + 11;
         y = paragraph(tr("casino_tax_hint", num(data, "casinoTaxBasisPoints") / 100.0, money(num(data, "capital"))),
-                x + 3, y, w - 6, 0xFFBDA988) + 8;
-        label(tr("amount"), x + 3, y, w - 6, 0xFFBDA988, false); y += 15;
+                x + 3, y, w - 6, CasinoTheme.MUTED) + 8;
+        label(tr("amount"), x + 3, y, w - 6, CasinoTheme.MUTED, false); y += 15;
         amountInput = input(x, y, w, amountDraft, 22, tr("amount")); y += 28;
         CasinoButton deposit = bodyButton(x, y, w, 23, tr("deposit"), () -> funds("deposit"), true);
         deposit.active = flag(data, "economyAvailable") && !waiting; y += 29;
         CasinoButton withdraw = bodyButton(x, y, w, 23, tr("withdraw"), () -> funds("withdraw"), false);
         withdraw.active = flag(data, "economyAvailable") && !waiting && num(data, "available") > 0L; y += 31;
         if (num(data, "pending") > 0L && !animating()) {
-            label(tr("pending", money(num(data, "pending"))), x + 3, y, w - 6, 0xFFE1BB6B, false); y += 17;
+            label(tr("pending", money(num(data, "pending"))), x + 3, y, w - 6, CasinoTheme.GOLD, false); y += 17;
             CasinoButton claim = bodyButton(x, y, w, 22, tr("claim"), () -> {
                 JsonObject p = new JsonObject(); p.addProperty("amount", 0); request("claim", p);
             }, true);
             claim.active = flag(data, "economyAvailable") && !waiting; y += 29;
         }
-        y = paragraph(tr("owner_bank_hint"), x + 3, y, w - 6, 0xFFBDA988) + 10;
-        return paragraph(tr("owner_limits"), x + 3, y, w - 6, 0xFFBDA988) + 6;
+        y = paragraph(tr("owner_bank_hint"), x + 3, y, w - 6, CasinoTheme.MUTED) + 10;
+        return paragraph(tr("owner_limits"), x + 3, y, w - 6, CasinoTheme.MUTED) + 6;
     }
 
     private void adjustStake(boolean up) {
@@ -850,8 +850,8 @@ public final class CasinoScreen extends Screen {
         box.setMaxLength(max);
         box.setValue(value);
         box.setBordered(false);
-        box.setTextColor(0xFFFFEDBD);
-        box.setTextColorUneditable(0xFFBDA988);
+        box.setTextColor(CasinoTheme.LIGHT);
+        box.setTextColorUneditable(CasinoTheme.MUTED);
         box.setTooltip(Tooltip.create(description));
         paintings.add(g -> { CasinoTheme.plaque(g, x - 1, y - 2, w + 2, 24);
             g.fill(x + 3, y + 19, x + w - 3, y + 20, 0xFF6B5140); });
@@ -891,7 +891,7 @@ public final class CasinoScreen extends Screen {
 
     private void drawSlots(GuiGraphics g, int x, int y, int w, int h) {
         centered(g, tr(game().equals("slots_five") ? "slots_five_subtitle" : "slots_subtitle"),
-                x + w / 2, y + 15, w - 24, 0xFFBDA988, false);
+                x + w / 2, y + 15, w - 24, CasinoTheme.MUTED, false);
         int count = game().equals("slots_five") ? 5 : 3;
         int rw = Math.min(87, (w - 46) / count), gap = count == 5 ? 5 : 9;
         int total = rw * count + gap * (count - 1), left = x + (w - total) / 2, top = y + 42;
@@ -920,11 +920,11 @@ public final class CasinoScreen extends Screen {
             if (local >= 1.0 && results.size() == count) CasinoTheme.border(g, rx + 1, top + rh / 2 - 23, rw - 2, 46, 0xFFB58A42);
         }
         int line = top + rh / 2;
-        g.fill(left - 6, line, left - 1, line + 1, 0xFFE1BB6B);
-        CasinoTheme.diamond(g, left - 10, line, 3, 0xFFE1BB6B);
-        g.fill(left + total + 1, line, left + total + 6, line + 1, 0xFFE1BB6B);
-        CasinoTheme.diamond(g, left + total + 10, line, 3, 0xFFE1BB6B);
-        centered(g, tr("gross"), x + w / 2, y + h - 49, w - 24, 0xFFBDA988, false);
+        g.fill(left - 6, line, left - 1, line + 1, CasinoTheme.GOLD);
+        CasinoTheme.diamond(g, left - 10, line, 3, CasinoTheme.GOLD);
+        g.fill(left + total + 1, line, left + total + 6, line + 1, CasinoTheme.GOLD);
+        CasinoTheme.diamond(g, left + total + 10, line, 3, CasinoTheme.GOLD);
+        centered(g, tr("gross"), x + w / 2, y + h - 49, w - 24, CasinoTheme.MUTED, false);
         drawOutcome(g, x, y + h - 32, w);
     }
 
@@ -962,7 +962,7 @@ public final class CasinoScreen extends Screen {
     }
 
     private void drawRoulette(GuiGraphics g, int x, int y, int w, int h) {
-        centered(g, tr("roulette_subtitle"), x + w / 2, y + 14, w - 24, 0xFFBDA988, false);
+        centered(g, tr("roulette_subtitle"), x + w / 2, y + 14, w - 24, CasinoTheme.MUTED, false);
         int cx = x + w / 2, cy = y + 118;
         double p = progress();
         JsonArray results = array(round(), "results");
@@ -975,7 +975,7 @@ public final class CasinoScreen extends Screen {
         double wheelAngle = results.size() == 1 ? finalAngle + Math.PI * 8.0 - spin : -Math.PI / 2.0;
         CasinoTheme.disk(g, cx + 2, cy + 4, 84, 0x55000000);
         CasinoTheme.disk(g, cx, cy, 83, 0xFF513829);
-        CasinoTheme.disk(g, cx, cy, 80, 0xFFE1BB6B);
+        CasinoTheme.disk(g, cx, cy, 80, CasinoTheme.GOLD);
         CasinoTheme.disk(g, cx, cy, 77, 0xFF8B6336);
         g.pose().pushPose();
         g.pose().translate(cx, cy, 0);
@@ -988,7 +988,7 @@ public final class CasinoScreen extends Screen {
             g.pose().translate(Math.cos(angle) * 64.0, Math.sin(angle) * 64.0, 0);
             g.pose().mulPose(Axis.ZP.rotation((float) (angle + Math.PI / 2.0)));
             g.pose().scale(.72F, .72F, 1F);
-            g.drawString(font, text, -font.width(text) / 2, -4, 0xFFFFEDBD, false);
+            g.drawString(font, text, -font.width(text) / 2, -4, CasinoTheme.LIGHT, false);
             g.pose().popPose();
         }
         g.pose().popPose();
@@ -1003,10 +1003,10 @@ public final class CasinoScreen extends Screen {
         int bx = cx + (int) Math.round(Math.cos(ballAngle) * radius);
         int by = cy + (int) Math.round(Math.sin(ballAngle) * radius);
         CasinoTheme.disk(g, bx + 1, by + 1, 3, 0x77000000);
-        CasinoTheme.disk(g, bx, by, 3, 0xFFFFEDBD);
+        CasinoTheme.disk(g, bx, by, 3, CasinoTheme.LIGHT);
         g.fill(bx - 1, by - 2, bx + 1, by, 0xFFFFFFFF);
         centered(g, selection.equals("number") ? tr("selected_number", selectedNumber) : tr(selection),
-                cx, y + h - 37, w - 24, 0xFFBDA988, false);
+                cx, y + h - 37, w - 24, CasinoTheme.MUTED, false);
         drawOutcome(g, x, y + h - 22, w);
     }
 
@@ -1031,16 +1031,16 @@ public final class CasinoScreen extends Screen {
 
     private void drawBlackjack(GuiGraphics g, int x, int y, int w, int h) {
         JsonArray dealer = array(round(), "dealerCards"), player = array(round(), "playerCards");
-        centered(g, tr("dealer"), x + w / 2, y + 13, w - 20, 0xFFE1BB6B, true);
+        centered(g, tr("dealer"), x + w / 2, y + 13, w - 20, CasinoTheme.GOLD, true);
         drawHand(g, dealer, x + 14, y + 30, w - 28, 63, true);
-        centered(g, tr("you"), x + w / 2, y + 118, w - 20, 0xFFE1BB6B, true);
+        centered(g, tr("you"), x + w / 2, y + 118, w - 20, CasinoTheme.GOLD, true);
         drawHand(g, player, x + 14, y + 135, w - 28, 63, false);
         if (player.isEmpty()) {
-            centered(g, tr("blackjack_subtitle"), x + w / 2, y + 83, w - 24, 0xFFBDA988, false);
-            centered(g, tr("ready"), x + w / 2, y + 199, w - 24, 0xFFBDA988, false);
+            centered(g, tr("blackjack_subtitle"), x + w / 2, y + 83, w - 24, CasinoTheme.MUTED, false);
+            centered(g, tr("ready"), x + w / 2, y + 199, w - 24, CasinoTheme.MUTED, false);
         } else {
             int playerTotal = total(player);
-            centered(g, tr("total", playerTotal), x + w / 2, y + 204, w - 24, 0xFFFFEDBD, true);
+            centered(g, tr("total", playerTotal), x + w / 2, y + 204, w - 24, CasinoTheme.LIGHT, true);
         }
         drawOutcome(g, x, y + h - 16, w);
     }
@@ -1066,12 +1066,12 @@ public final class CasinoScreen extends Screen {
         }
         if (dealer) {
             int value = total(cards);
-            if (value >= 0 && !animating()) centered(g, tr("total", value), x + w / 2, y + h + 6, w, 0xFFBDA988, false);
+            if (value >= 0 && !animating()) centered(g, tr("total", value), x + w / 2, y + h + 6, w, CasinoTheme.MUTED, false);
         }
     }
 
     private void drawArcade(GuiGraphics g, int x, int y, int w, int h) {
-        centered(g, tr(game() + "_subtitle"), x + w / 2, y + 15, w - 24, 0xFFE1BB6B, true);
+        centered(g, tr(game() + "_subtitle"), x + w / 2, y + 15, w - 24, CasinoTheme.GOLD, true);
         if (game().equals("plinko")) CasinoArcadeArt.plinko(g, font, x, y, w, array(round(), "results"), progress());
         else if (game().equals("wheel")) CasinoArcadeArt.wheel(g, font, x, y, w, array(round(), "results"), progress());
         else if (game().equals("horses")) CasinoRaceArt.render(g, font, x, y, w, h, array(round(), "results"),
@@ -1079,7 +1079,7 @@ public final class CasinoScreen extends Screen {
         else {
             CasinoArcadeArt.chicken(g, font, x, y, w, (int) num(round(), "steps"), animationFromStep,
                     flag(round(), "crashed"), progress(), now(), CasinoPreferences.get().motion);
-            centered(g, tr("chicken_progress", num(round(), "steps")), x + w / 2, y + 198, w - 24, 0xFFBDA988, false);
+            centered(g, tr("chicken_progress", num(round(), "steps")), x + w / 2, y + 198, w - 24, CasinoTheme.MUTED, false);
         }
         drawOutcome(g, x, y + h - 24, w);
     }
@@ -1087,22 +1087,22 @@ public final class CasinoScreen extends Screen {
     private void drawOutcome(GuiGraphics g, int x, int y, int w) {
         JsonObject r = round();
         if (str(r, "id").isBlank()) {
-            centered(g, tr("no_round"), x + w / 2, y, w - 24, 0xFFE1BB6B, true);
+            centered(g, tr("no_round"), x + w / 2, y, w - 24, CasinoTheme.GOLD, true);
             return;
         }
         if (animating()) {
-            centered(g, tr("settling"), x + w / 2, y, w - 20, 0xFFBDA988, false);
+            centered(g, tr("settling"), x + w / 2, y, w - 20, CasinoTheme.MUTED, false);
             return;
         }
         if (activeHand()) {
             centered(g, tr(game().equals("chicken") ? "chicken_choose" : "your_turn"),
-                    x + w / 2, y, w - 20, 0xFFFFEDBD, false);
+                    x + w / 2, y, w - 20, CasinoTheme.LIGHT, false);
             return;
         }
         long payout = num(r, "payout"), stake = num(r, "stake");
         Component text = payout > stake ? tr("won", money(payout - stake))
                 : payout == stake ? tr("push") : tr("lost", money(stake - payout));
-        centered(g, text, x + w / 2, y, w - 20, payout >= stake ? 0xFFE1BB6B : 0xFFD6A49B, true);
+        centered(g, text, x + w / 2, y, w - 20, payout >= stake ? CasinoTheme.GOLD : 0xFFD6A49B, true);
     }
 
     @Override
@@ -1112,11 +1112,11 @@ public final class CasinoScreen extends Screen {
         if (!compact()) {
             CasinoTheme.crown(g, px + 35, py + 26, 2);
             g.drawString(font, CasinoTheme.fit(font, Component.literal(str(data, "name")), pw - 275, true),
-                    px + 63, py + 16, 0xFFFFEDBD, false);
-            g.drawString(font, CasinoTheme.fit(font, tr(game()), pw - 280, false), px + 63, py + 31, 0xFFBDA988, false);
+                    px + 63, py + 16, CasinoTheme.LIGHT, false);
+            g.drawString(font, CasinoTheme.fit(font, tr(game()), pw - 280, false), px + 63, py + 31, CasinoTheme.MUTED, false);
         } else {
             g.drawString(font, CasinoTheme.fit(font, Component.literal(str(data, "name")), pw - 109, true),
-                    px + 17, py + 16, 0xFFFFEDBD, false);
+                    px + 17, py + 16, CasinoTheme.LIGHT, false);
         }
         g.enableScissor(px + 12, bodyTop, px + pw - 12, bodyBottom);
         g.pose().pushPose();
@@ -1130,13 +1130,13 @@ public final class CasinoScreen extends Screen {
             int thumb = Math.max(12, track * track / Math.max(1, contentHeight));
             int top = bodyTop + (track - thumb) * scroll / max;
             g.fill(px + pw - 11, bodyTop, px + pw - 9, bodyBottom, 0xFF664745);
-            g.fill(px + pw - 12, top, px + pw - 9, top + thumb, 0xFFE1BB6B);
+            g.fill(px + pw - 12, top, px + pw - 9, top + thumb, CasinoTheme.GOLD);
         }
         g.fill(px + 17, bodyBottom + 5, px + pw - 17, bodyBottom + 6, 0xFF795E3F);
         Component status = waiting ? tr("waiting") : !notice.isBlank()
                 ? Component.translatable(notice) : tr("virtual_only");
         g.drawString(font, CasinoTheme.fit(font, status, pw - 122, false), px + 17, py + ph - 23,
-                error ? 0xFFF1AAA0 : 0xFFBDA988, false);
+                error ? 0xFFF1AAA0 : CasinoTheme.MUTED, false);
         super.render(g, mouseX, mouseY, partial);
         if (stakeInput != null) for (BodyWidget entry : bodyWidgets)
             if (entry.widget() instanceof CasinoButton b && tr(playKey()).getString().equals(b.getMessage().getString()))
@@ -1172,20 +1172,20 @@ public final class CasinoScreen extends Screen {
         protected void renderWidget(GuiGraphics g, int mouseX, int mouseY, float partial) {
             int x = getX(), y = getY(), w = getWidth(), h = getHeight();
             boolean hover = active && isHoveredOrFocused();
-            g.fill(x, y, x + w, y + h, hover ? 0xFFFFDA8D : selected ? 0xFFE1BB6B : 0xFF8D6D42);
+            g.fill(x, y, x + w, y + h, hover ? 0xFFFFDA8D : selected ? CasinoTheme.GOLD : 0xFF8D6D42);
             g.fill(x + 1, y + 1, x + w - 1, y + h - 1,
-                    !active ? 0xFF3C3435 : selected ? 0xFF356048 : hover ? 0xFF613744 : 0xFF49252D);
+                    !active ? 0xFF3C3435 : selected ? 0xFF356048 : hover ? 0xFF613744 : CasinoTheme.VELVET);
             g.fill(x + 2, y + 2, x + w - 2, y + 3, !active ? 0xFF524346 : selected ? 0xFF6D8658 : 0xFF845365);
             if (selected && active) {
                 g.fill(x + 4, y + h - 3, x + w - 4, y + h - 2, 0xFF8C9A63);
-                CasinoTheme.diamond(g, x + 8, y + h / 2, 1, 0xFFE1BB6B);
-                CasinoTheme.diamond(g, x + w - 9, y + h / 2, 1, 0xFFE1BB6B);
+                CasinoTheme.diamond(g, x + 8, y + h / 2, 1, CasinoTheme.GOLD);
+                CasinoTheme.diamond(g, x + w - 9, y + h / 2, 1, CasinoTheme.GOLD);
             }
             Component fitted = CasinoTheme.fit(CasinoScreen.this.font, getMessage(),
                     w - (w < 45 ? 4 : selected ? 20 : 10), true);
             g.drawString(CasinoScreen.this.font, fitted,
                     x + (w - CasinoScreen.this.font.width(fitted)) / 2, y + (h - 8) / 2,
-                    active ? 0xFFFFEDBD : 0xFF9D9181, false);
+                    active ? CasinoTheme.LIGHT : 0xFF9D9181, false);
         }
     }
 }
