@@ -61,7 +61,7 @@ final class CasinoArcadeArt {
                     selected ? 0xFFB58940 : i == 0 || i == 12 ? 0xFF6A2937 : 0xFF254C3D);
             CasinoTheme.border(g, left, top + 151, right - left, 26,
                     selected ? CasinoTheme.LIGHT : 0xFF9E793D);
-            String label = multiplier(Plinko.RETURNS.get(i).intValue());
+            String label = multiplier(Plinko.RETURNS.get(i));
             float scale = (float) Math.min(0.82, (right - left - 2.0) / Math.max(1, font.width(label)));
             text(g, font, label, (left + right) / 2, top + 160,
                     selected ? 0xFF201C14 : CasinoTheme.LIGHT, scale);
@@ -115,7 +115,7 @@ final class CasinoArcadeArt {
         CasinoTheme.disk(g, cx, cy, 7, 0xFF5B382A);
         CasinoTheme.diamond(g, cx, cy, 3, CasinoTheme.RED);
         if (!results.isEmpty() && progress >= 1) {
-            text(g, font, multiplier(FortuneWheel.RETURNS.get(sector).intValue()), cx, y + 221, CasinoTheme.GOLD, 1.2f);
+            text(g, font, multiplier(FortuneWheel.RETURNS.get(sector)), cx, y + 221, CasinoTheme.GOLD, 1.2f);
         }
     }
 

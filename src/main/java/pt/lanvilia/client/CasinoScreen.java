@@ -597,7 +597,7 @@ public final class CasinoScreen extends Screen {
             if (!history.get(i).isJsonObject()) continue;
             JsonObject row = history.get(i).getAsJsonObject();
             int yy = y;
-            paintings.add(g -> g.fill(x, yy, x + w, yy + 30, iColor(yy)));
+            paintings.add(g -> g.fill(x, yy, x + w, yy + 30, rowColor(yy)));
             label(Component.literal(str(row, "playerName")), x + 6, y + 4, w - 12, CasinoTheme.MUTED, false);
             label(Component.translatable("gui.lanvilia.history_" + str(row, "kind")), x + 6, y + 17, w - 90, CasinoTheme.LIGHT, false);
             label(money(num(row, "amount")), x + w - 86, y + 17, 80, CasinoTheme.GOLD, false);
@@ -606,7 +606,7 @@ public final class CasinoScreen extends Screen {
         return y;
     }
 
-    private static int iColor(int y) { return (y / 34) % 2 == 0 ? 0x3326181A : 0x33483231; }
+    private static int rowColor(int y) { return (y / 34) % 2 == 0 ? 0x3326181A : 0x33483231; }
 
     private void stat(Component title, Component value, int x, int y, int w, int color) {
         label(title, x, y, w, CasinoTheme.MUTED, false);
@@ -1039,8 +1039,7 @@ public final class CasinoScreen extends Screen {
             centered(g, tr("blackjack_subtitle"), x + w / 2, y + 83, w - 24, CasinoTheme.MUTED, false);
             centered(g, tr("ready"), x + w / 2, y + 199, w - 24, CasinoTheme.MUTED, false);
         } else {
-            int playerTotal = total(player);
-            centered(g, tr("total", playerTotal), x + w / 2, y + 204, w - 24, CasinoTheme.LIGHT, true);
+            centered(g, tr("total", total(player)), x + w / 2, y + 204, w - 24, CasinoTheme.LIGHT, true);
         }
         drawOutcome(g, x, y + h - 16, w);
     }

@@ -505,8 +505,7 @@ public record TableGame(UUID id, UUID machine, CasinoLedger.Kind kind, long stak
             var levels = seats.stream().map(Seat::committed).filter(value -> value > 0).distinct().sorted().toList();
             long previous = 0;
             for (long level : levels) {
-                long contribution = level;
-                var contributors = seats.stream().filter(seat -> seat.committed() >= contribution).toList();
+                var contributors = seats.stream().filter(seat -> seat.committed() >= level).toList();
                 long pot = Money.multiply(level - previous, contributors.size());
                 previous = level;
                 if (contributors.size() == 1) {

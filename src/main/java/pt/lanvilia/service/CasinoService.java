@@ -77,8 +77,8 @@ public final class CasinoService {
       CasinoData store = CasinoData.get(player.getServer());
       var machine = store.ledger().at(dimension(player.level()), master.asLong())
           .orElseThrow(() -> failure("machine_unavailable"));
-      CasinoLedger.Kind block = kind(blockGame(player.level(), master));
-      if (machine.kind() != block) throw failure("machine_unavailable");
+      CasinoLedger.Kind kind = kind(blockGame(player.level(), master));
+      if (machine.kind() != kind) throw failure("machine_unavailable");
       var previous = SESSIONS.get(player.getUUID());
       if (previous != null && !previous.machine().equals(machine.id())) autoStand(player.getServer(), player.getUUID());
       SESSIONS.put(player.getUUID(), new Session(player.getServer(), player.level().dimension(),
@@ -109,9 +109,9 @@ public final class CasinoService {
     if (!(state.getBlock() instanceof CasinoMachineBlock block) || !CasinoMachineBlock.master(player.level(), master).equals(master)
         || !block.validStructure(player.level(), master)) throw failure("machine_range");
   }
-  public static void mayPlace(ServerPlayer player, BlockPos pos, String block) {
+  public static void mayPlace(ServerPlayer player, BlockPos pos, String game) {
     requirePlayer(player);
-    var kind = kind(block);
+    var kind = kind(game);
     CasinoData store = CasinoData.get(player.getServer());
     store.requireAvailable();
     var existing = store.ledger().at(dimension(player.level()), pos.asLong());
@@ -123,13 +123,13 @@ public final class CasinoService {
 
   public static void mayPlace(ServerPlayer player, BlockPos pos) { mayPlace(player, pos, blockGame(player.level(), pos)); }
 
-  public static void placed(ServerPlayer player, BlockPos pos, String block) {
-    mayPlace(player, pos, block);
-    physicalPlacement(player, pos, block);
+  public static void placed(ServerPlayer player, BlockPos pos, String game) {
+    mayPlace(player, pos, game);
+    physicalPlacement(player, pos, game);
     CasinoData store = CasinoData.get(player.getServer());
     if (store.ledger().at(dimension(player.level()), pos.asLong()).isPresent()) return;
     var config = CasinoConfig.get();
-    var kind = kind(block);
+    var kind = kind(game);
     long min = kind == CasinoLedger.Kind.BLACKJACK ? Math.addExact(config.minBet(), config.minBet() % 2L)
         : kind == CasinoLedger.Kind.POKER ? Math.max(2L, config.minBet()) : config.minBet();
     long max = kind == CasinoLedger.Kind.BLACKJACK ? config.maxBet() - config.maxBet() % 2L : config.maxBet();
@@ -140,9 +140,9 @@ public final class CasinoService {
 
   public static void placed(ServerPlayer player, BlockPos pos) { placed(player, pos, blockGame(player.level(), pos)); }
 
-  private static void physicalPlacement(ServerPlayer player, BlockPos pos, String block) {
+  private static void physicalPlacement(ServerPlayer player, BlockPos pos, String game) {
     var state = player.level().getBlockState(pos);
-    if (!(state.getBlock() instanceof CasinoMachineBlock casino) || !casino.game().equals(block)
+    if (!(state.getBlock() instanceof CasinoMachineBlock casino) || !casino.game().equals(game)
         || !casino.validStructure(player.level(), pos)) throw failure("machine_range");
   }
 
@@ -359,9 +359,9 @@ public final class CasinoService {
     long amount = positive(data, "amount");
     int rate = CrownBridge.rate(player.getServer());
     long tax = Money.ratio(store.ledger().taxableProfit(machine.id(), amount), rate, 10_000L);
-    UUID tax_id = tax > 0L ? UUID.randomUUID() : null;
-    if (tax > 0L) CrownBridge.preflight(player.getServer(), tax_id, player.getUUID(), tax);
-    store.replace(store.ledger().withdrawTax(machine.id(), player.getUUID(), amount, tax, tax_id), store.states());
+    UUID taxId = tax > 0L ? UUID.randomUUID() : null;
+    if (tax > 0L) CrownBridge.preflight(player.getServer(), taxId, player.getUUID(), tax);
+    store.replace(store.ledger().withdrawTax(machine.id(), player.getUUID(), amount, tax, taxId), store.states());
     flushTaxes(player.getServer());
   }
 
